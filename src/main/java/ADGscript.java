@@ -1,0 +1,3 @@
+public interface ADGscript {
+	void adg(String line);
+}
