@@ -246,7 +246,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
             }
         }
         if (message != null) {
-            if (((renderer.renderFlags) & 0x200) == 0) {
+            if (((renderer.modeFlags) & 0x200) == 0) {
                 if (!standalone) {
                     showStatus(message);
                 }
@@ -257,7 +257,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
             }
         } else {
             if (currentPort.scene != null) {
-                if (((renderer.renderFlags) & 0x200) == 0) {
+                if (((renderer.modeFlags) & 0x200) == 0) {
                     overlayText = infoMessage;
                 } else {
                     long now = clock.getCurrent();
@@ -273,7 +273,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                                   + " Verts " + renderer.vertexCount
                                   + " Length " + renderer.totalLength
                                   + "  Frame time " + frameTime + "ms";
-                    if ((renderer.renderFlags & 0x40) > 0) {
+                    if ((renderer.modeFlags & 0x40) > 0) {
                         showStatus(overlayText);
                         overlayText = null;
                     }
@@ -500,7 +500,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                 loadBackground();
             }
             offscreenBuffer = createImage(this);
-            setFilter(((renderer.renderFlags) & 0x4000) > 0
+            setFilter(((renderer.modeFlags) & 0x4000) > 0
                       && loaded);
             update();
             show();
@@ -510,7 +510,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         repaintPending = false;
 
         // apply viewport settings
-        renderer.applyWindow(currentPort.window);
+        renderer.beginFrame(currentPort.window);
 
     }
 
@@ -521,7 +521,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         }
         int width = area.width;
         int height = area.height;
-        int stride = renderer.rowStride;
+        int stride = renderer.stride;
         int start = stride * (area.y - window.y) * 2
                     + (area.x - window.x) * 2;
         int doubleWidth = width << 1;
@@ -538,18 +538,18 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
             while (index < source + doubleWidth) {
                 int next = (index < lastIndex) ? index + 1 : lastIndex;
 
-                int diagonal = (0xFCFCFF & renderer.pixelBuffer[index - 1 - stride]) +
-                               (0xFCFCFF & renderer.pixelBuffer[next - stride]) +
-                               (0xFCFCFF & renderer.pixelBuffer[index - 1 + stride]) +
-                               (0xFCFCFF & renderer.pixelBuffer[next + stride]);
+                int diagonal = (0xFCFCFF & renderer.pixels[index - 1 - stride]) +
+                               (0xFCFCFF & renderer.pixels[next - stride]) +
+                               (0xFCFCFF & renderer.pixels[index - 1 + stride]) +
+                               (0xFCFCFF & renderer.pixels[next + stride]);
 
                 diagonal = ((diagonal >> 2) & 0xFEFEFF);
-                diagonal = ((diagonal + (0xFEFEFF & renderer.pixelBuffer[index])) >> 1) & 0xFEFEFF;
+                diagonal = ((diagonal + (0xFEFEFF & renderer.pixels[index])) >> 1) & 0xFEFEFF;
 
-                int cross = (0xFCFCFF & renderer.pixelBuffer[index - 1]) +
-                            (0xFCFCFF & renderer.pixelBuffer[next]) +
-                            (0xFCFCFF & renderer.pixelBuffer[index - stride]) +
-                            (0xFCFCFF & renderer.pixelBuffer[index + stride]);
+                int cross = (0xFCFCFF & renderer.pixels[index - 1]) +
+                            (0xFCFCFF & renderer.pixels[next]) +
+                            (0xFCFCFF & renderer.pixels[index - stride]) +
+                            (0xFCFCFF & renderer.pixels[index + stride]);
 
                 cross = ((cross >> 2) & 0xFEFEFF);
                 pixelBuffer[target++] = (diagonal + cross) >> 1;
@@ -700,7 +700,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         size.width = width;
         size.height = height;
 
-        if (((renderer.renderFlags) & 0x800000) > 0) {
+        if (((renderer.modeFlags) & 0x800000) > 0) {
             if (shiftX == 0) {
                 ++shiftX;
             }
@@ -782,7 +782,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
             index++;
         }
 
-        int colorMask = (((renderer.renderFlags) & 0x8000) != 0 && !fixedSize)
+        int colorMask = (((renderer.modeFlags) & 0x8000) != 0 && !fixedSize)
                         ? 0xFCFCFE : 0xFFFFFE;
         int flagBit = (fixedSize) ? 1 : 0;
 
@@ -817,13 +817,13 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
             return;
         }
 
-        if (((renderer.renderFlags) & 0x400) > 0) {
+        if (((renderer.modeFlags) & 0x400) > 0) {
             AdgLoader scene = currentPort.scene;
             if (clock != null) {
                 scene.frame = rate * clock.getCurrent() / 1000.0f;
             } else {
                 scene.frame += scene.frameRate;
-                if (((renderer.renderFlags) & 0x400000) == 0) {
+                if (((renderer.modeFlags) & 0x400000) == 0) {
                     if (scene.frame >= (scene.trackCount - 2)) {
                         scene.frameRate = -1;
                     }
@@ -881,7 +881,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
 
         Segment node = currentPort.scene.selectNode;
         node.origin.set(angleY, angleZ, angleX);
-        node.rotationMatrix.setRotation(new Vector3(0.0f, 0.0f, 0.0f));
+        node.rotationMatrix.setEulerAngles(new Vector3(0.0f, 0.0f, 0.0f));
         node.normalSum.add(node.rotationMatrix.transform(new Vector3(0.0f, zoomVelocity, 0.0f)));
 
         Page.controlAll(angleX, angleY);
@@ -894,7 +894,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                 angleX = currentPort.scene.selectNode .origin.z;
             }
         }
-        overLink = ((renderer.renderFlags) & 0x40000) > 0
+        overLink = ((renderer.modeFlags) & 0x40000) > 0
                    && (!mouseOutside && dragEnabled && !mouseButtonDown && !rightButton);
         if (overLink) {
             setCursor((hoverObject != null) ? handCursor : defaultCursor);
@@ -921,9 +921,9 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         viewBounds.y = 0;
         viewBounds.height = size.height;
 
-        Renderer.clipRect(dirtyRect, viewBounds);
+        Renderer.copyRect(dirtyRect, viewBounds);
         if (loaded && currentPort != null) {
-            Renderer.clipRect(currentPort.dirtyArea, viewBounds);
+            Renderer.copyRect(currentPort.dirtyArea, viewBounds);
             Page.markAllDirty();
         }
     }
@@ -1236,7 +1236,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
             if (!currentPort.window.inside(x, y)) {
                 return false;
             }
-            if (((renderer.renderFlags) & 0x40000) > 0) {
+            if (((renderer.modeFlags) & 0x40000) > 0) {
                 pickRequested = true;
             }
             if (!onTarget) {
@@ -1443,7 +1443,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         addPortOption("rangeF");
         addPortOption("window");
 
-        renderer.selectColor = getIntParam("SelectColor", 0xFFFF);
+        renderer.valueMask = getIntParam("SelectColor", 0xFFFF);
         titleColor = new Color(getIntParam("TitleColor",
                                            titleColor.hashCode()));
         titleShadowColor = new Color(getIntParam("TitleShadow",
@@ -1499,29 +1499,29 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
     }
 
     synchronized void drawScene() {
-        if (((renderer.renderFlags) & 0x20) > 0) {
-            renderer.rendering = true;
-            currentPort.updateLayout();
+        if (((renderer.modeFlags) & 0x20) > 0) {
+            renderer.wireframe = true;
+            currentPort.accumulateDirty();
 
             if (!repaintPending) {
                 paintDirty();
             }
 
-            currentPort.renderScene();
-            renderer.rendering = false;
+            currentPort.draw();
+            renderer.wireframe = false;
         }
         Page.accumulateDirtyAll();
         if (!repaintPending) {
             paintDirty();
         }
         Page.drawAll();
-        if ((borderWidth > 0) || (currentPort.pageFrame != null)) {
+        if ((borderWidth > 0) || (currentPort.sprite != null)) {
             renderer.setColor(java.awt.Color.white);
             renderer.drawRect(currentPort.window);
         }
         if ((hoverPort != null) && (hoverPort.scene != null) && (hoverPort.scene.pickedNode != null)) {
             hoverLink = hoverPort.scene.pickedNode.callback;
-            if (((renderer.renderFlags) & 0x40000) > 0) {
+            if (((renderer.modeFlags) & 0x40000) > 0) {
                 hoverObject = hoverPort.scene.pickedNode;
                 if (linkTable != null && hoverLink == null) {
                     hoverObject = null;
@@ -1538,8 +1538,8 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
             setCursor((hoverLink != null) ? handCursor : defaultCursor);
         }
 
-        if ((hoverObject != null) && (((renderer.renderFlags) & 0x40000) > 0)) {
-            if (((renderer.renderFlags) & 0x80000) == 0) {
+        if ((hoverObject != null) && (((renderer.modeFlags) & 0x40000) > 0)) {
+            if (((renderer.modeFlags) & 0x80000) == 0) {
                 hoverObject = hoverPort.scene.findRootDummy(hoverObject);
             }
             hoverPort.scene.onNodeChanged(hoverObject);
@@ -1645,19 +1645,19 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
     }
 
     public void setFilter(boolean enabled) {
-        if (((renderer.renderFlags) & 0x2000000) != 0) {
+        if (((renderer.modeFlags) & 0x2000000) != 0) {
             enabled = false;
         }
         if (!enabled) {
-            renderer.pixelBuffer = pixelBuffer;
+            renderer.pixels = pixelBuffer;
             renderer.savedPixels = null;
-            renderer.filterOn = enabled;
+            renderer.supersample = enabled;
             return;
         }
-        if ((renderer.filterOn && (renderer.savedPixels != null))) {
+        if ((renderer.supersample && (renderer.savedPixels != null))) {
             return;
         }
-        renderer.filterOn = enabled;
+        renderer.supersample = enabled;
         Rectangle window = currentPort.window;
 
         int doubleWidth = window.width << 1;
@@ -1704,10 +1704,10 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         boolean insideWindow = ((inWindow.width == dirtyRect.width) &&
                         (inWindow.height == dirtyRect.height));
 
-        if (!renderer.filterOn && ((renderer.renderFlags) & 0x100) > 0) {
+        if (!renderer.supersample && ((renderer.modeFlags) & 0x100) > 0) {
             insideWindow = false;
         }
-        renderer.renderRegion(inWindow, currentPort.window);
+        renderer.copyRegion(inWindow, currentPort.window);
 
         if (!insideWindow && (savedPixels != null)) {
             int width = dirtyRect.width;
@@ -2004,7 +2004,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
             }
         }
 
-        if (((renderer.renderFlags) & 0x100) == 0) {
+        if (((renderer.modeFlags) & 0x100) == 0) {
             return;
         }
 
@@ -2178,32 +2178,32 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                 case 3:
 
                     // ctrl-C
-                    renderer.renderFlags =
-                            (renderer.renderFlags ^ 0x20000);
+                    renderer.modeFlags =
+                            (renderer.modeFlags ^ 0x20000);
                     break;
                 case '\r':
 
                     // ctrl-M
-                    renderer.renderFlags =
-                            (renderer.renderFlags ^ 0x8000);
+                    renderer.modeFlags =
+                            (renderer.modeFlags ^ 0x8000);
                     break;
                 case 26:
 
                     // ctrl-Z
-                    renderer.renderFlags =
-                            (renderer.renderFlags ^ 0x10);
+                    renderer.modeFlags =
+                            (renderer.modeFlags ^ 0x10);
                     break;
                 case 20:
 
                     // ctrl-T
-                    renderer.renderFlags =
-                            (renderer.renderFlags ^ 8);
+                    renderer.modeFlags =
+                            (renderer.modeFlags ^ 8);
                     break;
                 case 6:
 
                     // ctrl-F
-                    renderer.renderFlags =
-                            (renderer.renderFlags ^ 0x2000);
+                    renderer.modeFlags =
+                            (renderer.modeFlags ^ 0x2000);
                     break;
                 case 32:
                     velY = velX = velF = zoomVelocity = 0.0f;
@@ -2217,7 +2217,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                 case '-':
                 case '_':
                 case 189:
-                    if (((renderer.renderFlags) & 0x2000000) != 0) {
+                    if (((renderer.modeFlags) & 0x2000000) != 0) {
                         velF += senseF;
                     } else {
                         zoomVelocity -= 1.0f;
@@ -2226,7 +2226,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                 case '+':
                 case '=':
                 case 187:
-                    if (((renderer.renderFlags) & 0x2000000) != 0) {
+                    if (((renderer.modeFlags) & 0x2000000) != 0) {
                         velF -= senseF;
                     } else {
                         zoomVelocity += 1.0f;
@@ -2322,18 +2322,18 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         if (dirtyRect.isEmpty()) {
             return;
         }
-        if (((renderer.renderFlags) & 0x1000000) > 0) {
+        if (((renderer.modeFlags) & 0x1000000) > 0) {
             blurRect(dirtyRect, viewSize);
             blurRect(dirtyRect, viewSize);
         }
 
         sendRect(dirtyRect);
-        renderer.flushRect(dirtyRect);
+        renderer.resetBounds(dirtyRect);
     }
 
     public ADGview() {
         renderer = new Renderer();
-        Page.renderer = renderer;
+        Page.screen = renderer;
         Page.view = this;
         ImageGrabber.view = this;
         ResourceLoader.view = this;
@@ -2404,7 +2404,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         if (drawGraphics == null) {
             return;
         }
-        if (((renderer.renderFlags) & 0x200000) == 0) {
+        if (((renderer.modeFlags) & 0x200000) == 0) {
             return;
         }
         if (progressFrom >= progressTo) {

@@ -58,9 +58,9 @@ class AdgLoader {
             nodes[list[listPos]].projectVertices();
             listPos++;
         }
-        renderer.zoomScale = renderer.zoom > 0.0f ?
-            5.368709E08f * renderer.zoom : 5.368709E08f;
-        renderer.inverseZoom = renderer.zoom > 0 ? renderer.zoom / 5.368709E08f : 1;
+        renderer.depthScale = renderer.depthCurrent > 0.0f ?
+            5.368709E08f * renderer.depthCurrent : 5.368709E08f;
+        renderer.depthStart = renderer.depthCurrent > 0 ? renderer.depthCurrent / 5.368709E08f : 1;
     }
 
     void computeWorldMatrix(int nodeIndex, Matrix outputMatrix) {
@@ -134,7 +134,7 @@ class AdgLoader {
         } else {
             sceneState.bgColor = sceneState.bgColor & ~mask;
         }
-        renderer.renderFlags = sceneState.bgColor;
+        renderer.modeFlags = sceneState.bgColor;
     }
 
     int[] readHide(int[] hideBuffer, int length) throws IOException {
@@ -324,7 +324,7 @@ class AdgLoader {
             node.applyKeyframes(frame);
             node.updateHidden(frame);
         }
-        Vector3 projScale = new Vector3(1, 1, (float) renderer.viewWidth / renderer.viewHeight);
+        Vector3 projScale = new Vector3(1, 1, (float) renderer.height / renderer.width);
         projScale.y = (float) (1 / Math.tan(cameraNode.tileWidth * 0.017453292f / 2));
         computeWorldMatrix(cameraNode.maxIndex, cameraNode.transform);
         cameraNode.transform.scale(projScale);
@@ -350,7 +350,7 @@ class AdgLoader {
             if (sceneState.rangeThree == null) {
                 float rightAngle = 45;
                 angle1 = 114.59157f * (float) Math.atan(0.5 *
-                        ((float) renderer.viewHeight / renderer.viewWidth) * (z1 - z0) / r) - 7.2f - 45;
+                        ((float) renderer.height / renderer.width) * (z1 - z0) / r) - 7.2f - 45;
                 angle2 = angle1 - 30;
                 if (angle2 > 0) {
                     angle2 = 0;
@@ -712,9 +712,9 @@ class AdgLoader {
                                 node.hiddenFlag = true;
                                 readString();
                             } else if (tagName.equals("PIVOT")) {
-                                node.centroid.x = readFloat();
-                                node.centroid.y = readFloat();
-                                node.centroid.z = readFloat();
+                                node.modelCentroid.x = readFloat();
+                                node.modelCentroid.y = readFloat();
+                                node.modelCentroid.z = readFloat();
                             } else if (tagName.equals("VERT")) {
                                 node.vertexCount = readCount(12, size);
                                 node.vertices = new Vector3[node.vertexCount];
@@ -894,18 +894,18 @@ class AdgLoader {
             layoutScene();
         }
         needsLayout = false;
-        renderer.setPointer(viewer.clampedMousePos());
+        renderer.setPickPoint(viewer.clampedMousePos());
         listPos = 0;
         while (listPos < listSize) {
             nodes[list[listPos]].draw();
             listPos++;
         }
-        renderer.setClipBounds(renderer.bounds);
-        pickedNode = renderer.pickSegment();
+        renderer.applyBlendList(renderer.boundsRect);
+        pickedNode = renderer.getPickTarget();
         if (pickedNode == null) {
             return;
         }
-        if (pickedNode.name.startsWith("$$$link") || ((renderer.renderFlags & 262144) != 0 && !viewer.dragging)) {
+        if (pickedNode.name.startsWith("$$$link") || ((renderer.modeFlags & 262144) != 0 && !viewer.dragging)) {
             if (lockedCount == 0 || pickedNode.callback != null) {
                 pickedNode.drawEdges();
             }
@@ -951,7 +951,7 @@ class AdgLoader {
                 if (node.renderMode != 2) {
                     if ((node.flags & 1) <= 0) {
                         if (node.faceCount == 0) {
-                            node.rotationMatrix.setTranslation(new Vector3(node.centroid).subtract(node.rotationMatrix.transform(node.centroid)));
+                            node.rotationMatrix.setTranslation(new Vector3(node.modelCentroid).subtract(node.rotationMatrix.transform(node.modelCentroid)));
                         }
                         node.transform.set(transform);
                         node.transform.multiply(node.baseTransform);
@@ -960,7 +960,7 @@ class AdgLoader {
                             collectVisible(node.cacheIndexC, node.transform);
                         }
                         if (node.faceCount > 0) {
-                            node.transform.setTranslation(node.transform.transform(node.centroid));
+                            node.transform.setTranslation(node.transform.transform(node.modelCentroid));
                             list[listSize++] = i;
                         }
                     }

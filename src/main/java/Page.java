@@ -436,10 +436,10 @@ class Page {
       // The scene's dirty area is clipped to this page's window before it is added to the global
       // list.
       dirtyArea = dirtyArea.intersection(window);
-      if (view.renderer.downsampling) {
+      if (view.renderer.supersample) {
         view.downsampleRect(dirtyArea, window);
       }
-      Renderer.addDirty(dirtyArea, view.renderer.clip);
+      Renderer.copyRect(dirtyArea, view.renderer.boundsRect);
       return;
     }
     int softOffset = 0;
@@ -451,7 +451,7 @@ class Page {
       view.drawPixels(pixels, window, path == null, softOffset);
     }
     dirty = false;
-    Renderer.addDirty(dirtyArea, window);
+    Renderer.copyRect(dirtyArea, window);
   }
 
 // skip inactive pages
@@ -576,7 +576,7 @@ class Page {
   void accumulateDirty() {
     if (scene != null) {
       scene.layoutScene();
-      dirtyArea.add(view.renderer.clip);
+      dirtyArea.add(view.renderer.boundsRect);
       dirtyArea.grow(2, 2);
       dirtyArea = dirtyArea.intersection(window);
     }
@@ -603,7 +603,7 @@ class Page {
     pixels = null;
     scene = null;
     // Script paths become scenes and every other path an image, so state is never 0 after this.
-    state = (FileTypes.isScript(path)) ? KIND_SCENE : KIND_IMAGE;
+    state = (ResourceLoader.isScript(path)) ? KIND_SCENE : KIND_IMAGE;
     if (state == 0 && text != null) {
       state = KIND_IMAGE;
     }
@@ -688,7 +688,7 @@ class Page {
 
   void setActive(boolean state) {
     active = state;
-    screen.background = bgColor;
+    screen.modeFlags = bgColor;
   }
 
 // promote all visible pages

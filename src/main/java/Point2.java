@@ -6,7 +6,7 @@
 class Point2 {
 	int x,y;
 	
-	public String toString() { return "["+TextOutput.out(x)+" "+TextOutput.out(y)+"]"; }
+	public String toString() { return "["+Matrix.out(x)+" "+Matrix.out(y)+"]"; }
 
 	Point2() {}
 	Point2(int k) { x=y=k; }

@@ -47,7 +47,7 @@ class Renderer {
 	final static int CHANNEL_MASK = (CHANNEL_RANGE - 1);
 
 	// Masks of the lowest n bits
-	final static int[] LOW_BIT_MASKS = { 0, 1, 3, 7, 15, 31, 63, 127, 255, 511, 1023, 2047, 4095, 8191, 16383,
+	final static int[] stepTable = { 0, 1, 3, 7, 15, 31, 63, 127, 255, 511, 1023, 2047, 4095, 8191, 16383,
 			32767 };
 
 	final static long HIGH_BITS_MASK = 0xfffffff000000000L;
@@ -95,17 +95,17 @@ class Renderer {
 	 * palette.
 	 */
 	int textureShift, textureSize, textureMask, textureMaskHigh, textureMaskInverse;
-	int blendCursor, blendIndexA, blendIndexB;
+	int faceCount, vertexCount, totalLength;
 	Rectangle boundsRect = new Rectangle(); // drawing bounds
 	Rectangle viewRect = new Rectangle(); // view area passed to beginFrame
 	int stride, width, height, maxX, maxY;
-	float centerXf, centerYf, halfMaxXf, halfMaxYf;
+	float centerXf, centerYf, scaleX, scaleY;
 	/**
 	 * A negative pixel -n refers to blend entry n, and a non-negative one is a color. setColor and
 	 * applyMap clear bit 0, and a pixel with bit 0 set is always drawn over by the depth and alpha
 	 * tests. In depthBuffer a larger value wins.
 	 */
-	int[] sourcePixels, pixels, depthBuffer;
+	int[] savedPixels, pixels, depthBuffer;
 	int pixelOffset;
 	int originX, originY;
 	float[] texU, texV;
@@ -428,13 +428,13 @@ class Renderer {
 	}
 
 	/**
-	 * Copies rows of a rectangle from sourcePixels into pixels at the same offsets. With
+	 * Copies rows of a rectangle from savedPixels into pixels at the same offsets. With
 	 * supersampling, source is first made relative to destination and doubled in place; x 30 with
 	 * a destination at x 10 becomes 40.
 	 */
 	void copyRegion(Rectangle source, Rectangle destination) {
 
-		if (depthBuffer == null && sourcePixels == null) {
+		if (depthBuffer == null && savedPixels == null) {
 			return;
 		}
 		if (supersample) {
@@ -453,8 +453,8 @@ class Renderer {
 		int offset = stride * source.y + source.x;
 
 		for (int y = 0; y < height; y++) {
-			if (sourcePixels != null) {
-				System.arraycopy(sourcePixels, offset, pixels, offset, width);
+			if (savedPixels != null) {
+				System.arraycopy(savedPixels, offset, pixels, offset, width);
 			}
 			offset += stride;
 		}
@@ -474,7 +474,7 @@ class Renderer {
 
 		currentTexture = null;
 
-		blendCursor = blendIndexA = blendIndexB = 0;
+		faceCount = vertexCount = totalLength = 0;
 
 		depthScale = MAX_DEPTH_F;
 		depthCurrent = depthStart = 0f;
@@ -507,12 +507,12 @@ class Renderer {
 
 		maxX = width - 1;
 		maxY = height - 1;
-		// In subpixels: width 320 with offsetX 0 gives centerXf 2560 and halfMaxXf 319*16/2 =
+		// In subpixels: width 320 with offsetX 0 gives centerXf 2560 and scaleX 319*16/2 =
 		// 2552.
 		centerXf = (offsetX * SUBPIXEL_UNIT) + (width << SHIFT_SUBPIXEL) / 2f;
 		centerYf = (offsetY * SUBPIXEL_UNIT) + (height << SHIFT_SUBPIXEL) / 2f;
-		halfMaxXf = (maxX << SHIFT_SUBPIXEL) / 2f;
-		halfMaxYf = -(maxY << SHIFT_SUBPIXEL) / 2f;
+		scaleX = (maxX << SHIFT_SUBPIXEL) / 2f;
+		scaleY = -(maxY << SHIFT_SUBPIXEL) / 2f;
 		pixelOffset = stride * originY + originX;
 
 		if (hasAlphaBlend) {
@@ -535,7 +535,7 @@ class Renderer {
 	/**
 	 * For positive values, 12 (binary 1100) needs four shifts and gives 3; 0 and 1 both give 0.
 	 */
-	static int highestBitIndex(int i) {
+	static int log2(int i) {
 		if (i == 0) {
 			return 0;
 		}
@@ -1715,7 +1715,7 @@ class Renderer {
 	/**
 	 * Whole-pixel coordinates, with no origin offset or bounds check.
 	 */
-	void setPixel(Point2 point) {
+	void fillPoint(Point2 point) {
 		pixels[point.y * stride + point.x] = currentColor;
 	}
 

@@ -68,9 +68,9 @@ class Segment
     float depths[];
     boolean hiddenFlag;
     Vector3 modelCentroid;
-    Vector3 modelNormalSum;
-    Vector3 modelAngles;
-    Vector3 modelScale;
+    Vector3 normalSum;
+    Vector3 origin;
+    Vector3 unitScale;
     AnimatedRange easing;
     PathInterpolator positionCurve;
     PathInterpolator rotationCurve;
@@ -116,10 +116,10 @@ class Segment
             return;
         for(int i = 0; i < faceCount; i++)
         {
-            Material mat = model.materials[faces[i].index];
+            TextureMaker mat = model.materials[faces[i].index];
             // Any face whose material has solid == 0 keeps the grouping. The groups are cleared
             // only when every material is solid.
-            if(mat.solid == 0)
+            if(mat.fill == 0)
                 return;
         }
 
@@ -154,7 +154,7 @@ class Segment
                 edgeFlags[i] = 0;
 
         }
-        if(renderer.textureData != null || (renderer.flags & 0x20000) != 0)
+        if(renderer.depthBuffer != null || (renderer.modeFlags & 0x20000) != 0)
         {
             if(depths == null)
                 depths = new float[vertexCount];
@@ -174,10 +174,10 @@ class Segment
         projX3 = renderer.scaleX * transform.m03;
         projY3 = renderer.scaleY * transform.m23;
         projZ3 = transform.m13;
-        if(renderer.mirrored)
+        if(renderer.wireframe)
             projX3 += 6881280000F;
-        if((renderer.flags & 0x40) > 0)
-            renderer.computeBounds(bounds);
+        if((renderer.modeFlags & 0x40) > 0)
+            renderer.resetBounds(bounds);
         int j = 0;
         do
         {
@@ -208,7 +208,7 @@ class Segment
         for(int i = 0; i < vertexCount; i++)
             if(vertexFlags[i] > 0)
             {
-                renderer.pointCount++;
+                renderer.vertexCount++;
                 Vector3 vertex = vertices[i];
                 Point2 point = screenPoints[i];
                 // The depth row uses the transform's second row (m1x), while screen y uses the
@@ -228,16 +228,16 @@ class Segment
                 {
                     if(screenPoints[i] == null)
                         point = screenPoints[i] = new Point2();
-                    if(zn > renderer.maxDepth)
-                        renderer.maxDepth = zn;
+                    if(zn > renderer.depthCurrent)
+                        renderer.depthCurrent = zn;
                     // From here on zn holds 1/depth, the value used for the perspective divide and
                     // stored in depths.
                     zn = 1.0F / zn;
                     if(depths != null)
                         depths[i] = zn;
-                    int sx = (int)(((projX0 * vertex.x + projX1 * vertex.y + projX2 * vertex.z) + projX3) * zn + (float)renderer.offsetX);
-                    int sy = (int)(((projY0 * vertex.x + projY1 * vertex.y + projY2 * vertex.z) + projY3) * zn + (float)renderer.offsetY);
-                    if(renderer.mirrored)
+                    int sx = (int)(((projX0 * vertex.x + projX1 * vertex.y + projX2 * vertex.z) + projX3) * zn + renderer.centerXf);
+                    int sy = (int)(((projY0 * vertex.x + projY1 * vertex.y + projY2 * vertex.z) + projY3) * zn + renderer.centerYf);
+                    if(renderer.wireframe)
                         sx -= 1600;
                     point.x = sx;
                     point.y = sy;
@@ -250,9 +250,9 @@ class Segment
                         bx = 0;
                         flags |= 1;
                     }
-                    if(bx > renderer.maxTileX)
+                    if(bx > renderer.maxX)
                     {
-                        bx = renderer.maxTileX;
+                        bx = renderer.maxX;
                         flags |= 2;
                     }
                     int by = sy >> 4;
@@ -261,30 +261,30 @@ class Segment
                         by = 0;
                         flags |= 4;
                     }
-                    if(by > renderer.maxTileY)
+                    if(by > renderer.maxY)
                     {
-                        by = renderer.maxTileY;
+                        by = renderer.maxY;
                         flags |= 8;
                     }
                     vertexFlags[i] = flags;
-                    if((renderer.flags & 0x40) > 0)
+                    if((renderer.modeFlags & 0x40) > 0)
                         bounds.add(bx, by);
                 }
             }
 
-        if((renderer.flags & 0x40) == 0)
+        if((renderer.modeFlags & 0x40) == 0)
             return;
-        bounds.x += renderer.boundsOffsetX;
-        bounds.y += renderer.boundsOffsetY;
-        if(renderer.halfRes)
+        bounds.x += renderer.originX;
+        bounds.y += renderer.originY;
+        if(renderer.supersample)
         {
             // At half resolution the box is halved and re-centred on the renderer's centre.
-            bounds.x = (bounds.x >> 1) + renderer.center.x;
-            bounds.y = (bounds.y >> 1) + renderer.center.y;
+            bounds.x = (bounds.x >> 1) + renderer.viewRect.x;
+            bounds.y = (bounds.y >> 1) + renderer.viewRect.y;
             bounds.width >>= 1;
             bounds.height >>= 1;
         }
-        renderer.bounds.add(bounds);
+        renderer.boundsRect.add(bounds);
     }
 
     void initKeyframes()
@@ -330,9 +330,9 @@ class Segment
         tileWidth = 48F;
         tileHeight = 48F;
         modelCentroid = new Vector3(0.0F);
-        modelNormalSum = new Vector3(0.0F);
-        modelAngles = new Vector3(0.0F);
-        modelScale = new Vector3(1.0F);
+        normalSum = new Vector3(0.0F);
+        origin = new Vector3(0.0F);
+        unitScale = new Vector3(1.0F);
         baseTransform = new Matrix(1.0F);
         transform = new Matrix(1.0F);
         rotationMatrix = new Matrix(1.0F);
@@ -453,7 +453,7 @@ class Segment
             return;
         for(int i = 0; i < faceCount; i++)
         {
-            if(model.materials[faces[i].index].textured == 0)
+            if(model.materials[faces[i].index].unusedFlag == 0)
                 continue;
             textureAlpha = 255;
             if(texU == null)
@@ -476,17 +476,17 @@ class Segment
             {
                 Face face = faces[i];
                 if(face.selected)
-                    done = renderer.clipTriangle(this, screenPoints[face.v0], screenPoints[face.v1], screenPoints[face.v2]);
+                    done = renderer.pickTriangle(this, screenPoints[face.v0], screenPoints[face.v1], screenPoints[face.v2]);
             }
 
             return;
         }
         // Base light level and range in fixed point. A dot product of -1 to 1 maps to about 1 to
         // 255 before the shift.
-        int shade = 128 << renderer.shiftBits;
-        int scale = 127 << renderer.shiftBits;
+        int shade = 128 << renderer.textureShift;
+        int scale = 127 << renderer.textureShift;
         Vector3 lightDir = null;
-        if((renderer.flags & 4) > 0)
+        if((renderer.modeFlags & 4) > 0)
         {
             if(model.lightIndices != null)
             {
@@ -528,12 +528,12 @@ class Segment
                 }
             } else
             {
-                lightDir = new Vector3(renderer.lightDir);
+                lightDir = new Vector3(renderer.origin);
                 lightDir.transform(tempTransform);
                 lightDir.normalize();
             }
         }
-        if((renderer.flags & 0x800) == 0 && reducedVertices != null)
+        if((renderer.modeFlags & 0x800) == 0 && reducedVertices != null)
         {
             if(shadeValues == null)
                 shadeValues = new int[bucketCount];
@@ -545,7 +545,7 @@ class Segment
         {
             shadeValues = null;
         }
-        if(textureAlpha > 0 && (renderer.flags & 0x80) > 0)
+        if(textureAlpha > 0 && (renderer.modeFlags & 0x80) > 0)
         {
             Matrix tr = transform;
             for(int i = 0; i < vertexCount; i++)
@@ -560,9 +560,9 @@ class Segment
             }
 
         }
-        renderer.screenPoints = screenPoints;
+        renderer.vertices = screenPoints;
         renderer.depths = depths;
-        renderer.shadeValues = shadeValues;
+        renderer.shades = shadeValues;
         renderer.texU = texU;
         renderer.texV = texV;
         renderer.edgeFlags = edgeFlags;
@@ -574,10 +574,10 @@ class Segment
             if(face.selected && (vertexFlags[face.v0] & vertexFlags[face.v1] & vertexFlags[face.v2]) == 0)
             {
                 renderer.faceCount++;
-                renderer.setMaterial(model.materials[face.index]);
-                if((renderer.flags & 0x800) == 0 && shadeValues == null && renderer.shadeMap != null)
-                    renderer.shadeA = renderer.shadeB = renderer.shadeC = shade + (int)((float)scale * lightDir.dot(face.normal));
-                if((renderer.flags & 1) > 0)
+                renderer.setTexture(model.materials[face.index]);
+                if((renderer.modeFlags & 0x800) == 0 && shadeValues == null && renderer.palette != null)
+                    renderer.shade0 = renderer.shade1 = renderer.shade2 = shade + (int)((float)scale * lightDir.dot(face.normal));
+                if((renderer.modeFlags & 1) > 0)
                 {
                     if((face.group & 1) > 0)
                         renderer.fillPoint(screenPoints[face.v0]);
@@ -586,7 +586,7 @@ class Segment
                     if((face.group & 4) > 0)
                         renderer.fillPoint(screenPoints[face.v2]);
                 } else
-                if((renderer.flags & 2) > 0)
+                if((renderer.modeFlags & 2) > 0)
                 {
                     if((face.group & 1) > 0)
                         renderer.drawLine(screenPoints[face.v0], screenPoints[face.v1]);
@@ -596,12 +596,12 @@ class Segment
                         renderer.drawLine(screenPoints[face.v2], screenPoints[face.v0]);
                 } else
                 {
-                    renderer.shadeFace(face);
+                    renderer.drawFace(face);
                 }
             }
         }
 
-        renderer.flush(this);
+        renderer.pickSegment(this);
     }
 
     boolean buildVertexLinks()
@@ -678,8 +678,8 @@ label0:
                 break label0;
             if(edgeFlags == null)
                 break label0;
-            int lineColor = renderer.lineColor;
-            renderer.lineColor = renderer.edgeColor;
+            int lineColor = renderer.currentColor;
+            renderer.currentColor = renderer.currentColor;
             for(int i = 0; i < edgeKeys.length; i++)
             {
                 int key = edgeKeys[i];
@@ -689,12 +689,12 @@ label0:
                     continue;
                 int v0 = edgeKeys[i] >> 16 & 0xffff;
                 int v1 = edgeKeys[i] & 0xffff;
-                renderer.edgeDrawCount++;
+                renderer.totalLength++;
                 renderer.drawLine(screenPoints[v0], screenPoints[v1]);
             }
 
             // Restores the line colour that was swapped in for edge drawing.
-            renderer.lineColor = lineColor;
+            renderer.currentColor = lineColor;
         }
     }
 
@@ -747,7 +747,7 @@ label0:
             return;
         if(faces == null)
             return;
-        if((renderer.flags & 0x40000) == 0 && renderMode != 1 && callback == null)
+        if((renderer.modeFlags & 0x40000) == 0 && renderMode != 1 && callback == null)
             return;
         edgeKeys = new int[3 * faceCount + 1];
         edgeKeyCount = 0;
