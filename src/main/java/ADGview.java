@@ -1673,7 +1673,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
             return;
         }
         int row = 0;
-        while (row < window.height) {
+        while (savedPixels != null && row < window.height) {
             int column = 0;
             while (column < window.width) {
                 int target = (doubleWidth * row + column) * 2;
@@ -2319,6 +2319,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         if (!repaintPending) {
             paintDirty();
         }
+        dirtyRect = dirtyRect.intersection(viewBounds);
         if (dirtyRect.isEmpty()) {
             return;
         }

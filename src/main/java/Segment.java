@@ -485,7 +485,7 @@ class Segment
         // 255 before the shift.
         int shade = 128 << renderer.textureShift;
         int scale = 127 << renderer.textureShift;
-        Vector3 lightDir = null;
+        Vector3 lightDir = new Vector3();
         if((renderer.modeFlags & 4) > 0)
         {
             if(model.lightIndices != null)
@@ -580,11 +580,11 @@ class Segment
                 if((renderer.modeFlags & 1) > 0)
                 {
                     if((face.group & 1) > 0)
-                        renderer.fillPoint(screenPoints[face.v0]);
+                        drawPoint(face.v0);
                     if((face.group & 2) > 0)
-                        renderer.fillPoint(screenPoints[face.v1]);
+                        drawPoint(face.v1);
                     if((face.group & 4) > 0)
-                        renderer.fillPoint(screenPoints[face.v2]);
+                        drawPoint(face.v2);
                 } else
                 if((renderer.modeFlags & 2) > 0)
                 {
@@ -602,6 +602,13 @@ class Segment
         }
 
         renderer.pickSegment(this);
+    }
+
+    // POINT mode: the vertex's pixel, when it is on the screen; fillPoint takes whole pixels.
+    void drawPoint(int v)
+    {
+        if(vertexFlags[v] == 0)
+            renderer.fillPoint(new Point2((screenPoints[v].x >> 4) + renderer.originX, (screenPoints[v].y >> 4) + renderer.originY));
     }
 
     boolean buildVertexLinks()
