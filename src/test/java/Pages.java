@@ -55,6 +55,13 @@ class Pages {
         }
     }
 
+    /** Runs script commands on the applet, reloads its Main port, and returns what it then shows. */
+    static BufferedImage reload(PageHost host, String commands) throws Exception {
+        ((ADGview) host.applet).adg(commands + ";current.port=Main");
+        settle(1500);
+        return shot(host);
+    }
+
     /** The applet's area of the screen, as the user sees it. */
     static BufferedImage shot(PageHost host) throws Exception {
         Point at = host.applet.getLocationOnScreen();
