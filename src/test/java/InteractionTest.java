@@ -1,0 +1,76 @@
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** J4, J5: real mouse and key events in the host window. */
+class InteractionTest {
+    static PageHost host;
+    static Robot robot;
+
+    @BeforeAll
+    static void open() throws Exception {
+        SceneWriter.cube(0xcc2020).write(new File(Pages.dir(), "cube.adg"));
+        SceneWriter.cube(0x2020cc).write(new File(Pages.dir(), "blue.adg"));
+        host = Pages.open(400, 300, "Data", "cube.adg", "ADG",
+                "port.blue.url=blue.adg;port.blue.info=Blue scene;port.Main.link.go.object=Box;port.Main.link.go.url=blue");
+        robot = new Robot();
+        robot.setAutoDelay(20);
+    }
+
+    static void mouse(int x, int y) {
+        Point at = host.applet.getLocationOnScreen();
+        robot.mouseMove(at.x + x, at.y + y);
+    }
+
+    static void click(int x, int y) {
+        mouse(x, y);
+        Pages.settle(300);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        Pages.settle(1500);
+    }
+
+    static void key(int code) {
+        robot.keyPress(code);
+        robot.keyRelease(code);
+        Pages.settle();
+    }
+
+    static int differing(BufferedImage a, BufferedImage b) {
+        int n = 0;
+        for (int y = 0; y < 280; y++) for (int x = 0; x < 400; x++) if (a.getRGB(x, y) != b.getRGB(x, y)) n++;
+        return n;
+    }
+
+    @Test
+    void dragTurnsTheSceneAndRResetsIt() throws Exception {
+        BufferedImage before = Pages.shot(host);
+        mouse(200, 150);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        for (int x = 200; x <= 260; x += 5) mouse(x, 150);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        key(KeyEvent.VK_SPACE);
+        BufferedImage turned = Pages.shot(host);
+        assertTrue(differing(before, turned) > 500, "the drag turned the cube");
+        key(KeyEvent.VK_R);
+        Pages.settle(1500);
+        assertTrue(differing(before, Pages.shot(host)) < 50, "R put it back");
+    }
+
+    @Test
+    void clickOnALinkedObjectLoadsTheLinkedPort() throws Exception {
+        click(20, 20);
+        assertTrue(Pages.reddish(Pages.shot(host), 200, 150), "a click on the background follows nothing");
+        click(200, 150);
+        int[] c = Pages.rgb(Pages.shot(host), 200, 150);
+        assertTrue(c[2] > c[0] + 20, "the blue port's scene: " + c[0] + "," + c[1] + "," + c[2]);
+        assertTrue(((ADGview) host.applet).currentPort.path.equals("blue.adg"));
+    }
+}
