@@ -18,8 +18,8 @@ class InteractionTest {
     static void open() throws Exception {
         SceneWriter.cube(0xcc2020).write(new File(Pages.dir(), "cube.adg"));
         SceneWriter.cube(0x2020cc).write(new File(Pages.dir(), "blue.adg"));
-        host = Pages.open(400, 300, "Data", "cube.adg", "ADG",
-                "port.blue.url=blue.adg;port.blue.info=Blue scene;port.Main.link.go.object=Box;port.Main.link.go.url=blue");
+        host = Pages.open(400, 300, "Data", "cube.adg", "SelectColor", "65280", "ADG",
+                "port.*.mode=PICK -DUBL;port.blue.url=blue.adg;port.blue.info=Blue scene;port.Main.link.go.object=Box;port.Main.link.go.url=blue");
         robot = new Robot();
         robot.setAutoDelay(20);
     }
@@ -62,6 +62,17 @@ class InteractionTest {
         key(KeyEvent.VK_R);
         Pages.settle(1500);
         assertTrue(differing(before, Pages.shot(host)) < 50, "R put it back");
+    }
+
+    @Test
+    void hoverShowsTheLinkInTheStatusLineAndTheSilhouetteInSelectColor() throws Exception {
+        mouse(190, 140);
+        Pages.settle(300);
+        mouse(200, 150);
+        Pages.settle();
+        assertTrue(host.status.equals("Blue scene"), host.status);
+        int edges = Pages.count(Pages.shot(host), new java.awt.Rectangle(0, 0, 400, 280), c -> c == 0x00ff00);
+        assertTrue(edges > 400, "silhouette edges: " + edges);
     }
 
     @Test
