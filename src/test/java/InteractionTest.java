@@ -44,9 +44,7 @@ class InteractionTest {
     }
 
     static int differing(BufferedImage a, BufferedImage b) {
-        int n = 0;
-        for (int y = 0; y < 280; y++) for (int x = 0; x < 400; x++) if (a.getRGB(x, y) != b.getRGB(x, y)) n++;
-        return n;
+        return Pages.differing(a, b, new java.awt.Rectangle(0, 0, 400, 280));
     }
 
     @Test

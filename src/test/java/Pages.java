@@ -83,6 +83,15 @@ class Pages {
         return c[0] + c[1] + c[2] < 30;
     }
 
+    /** Counts the pixels inside r that differ between a and b. */
+    static int differing(BufferedImage a, BufferedImage b, Rectangle r) {
+        int n = 0;
+        for (int y = r.y; y < r.y + r.height; y++)
+            for (int x = r.x; x < r.x + r.width; x++)
+                if (a.getRGB(x, y) != b.getRGB(x, y)) n++;
+        return n;
+    }
+
     /** Counts the pixels inside r for which the test holds. */
     static int count(BufferedImage image, Rectangle r, java.util.function.IntPredicate test) {
         int n = 0;

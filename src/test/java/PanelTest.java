@@ -40,8 +40,7 @@ class PanelTest {
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
         Pages.settle(1000);
         BufferedImage after = Pages.shot(host);
-        int changed = 0;
-        for (int y = 13; y < 223; y++) for (int x = 14; x < 394; x++) if (before.getRGB(x, y) != after.getRGB(x, y)) changed++;
+        int changed = Pages.differing(before, after, new java.awt.Rectangle(14, 13, 380, 210));
         assertTrue(changed > 500, "the slider turned the cube: " + changed);
     }
 }

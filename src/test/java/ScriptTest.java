@@ -24,6 +24,6 @@ class ScriptTest {
         BufferedImage green = Pages.shot(host);
         view.adg("node.Box.pos=60,0,0");
         Pages.settle();
-        assertTrue(InteractionTest.differing(green, Pages.shot(host)) > 500, "the box moved");
+        assertTrue(Pages.differing(green, Pages.shot(host), new java.awt.Rectangle(0, 0, 400, 280)) > 500, "the box moved");
     }
 }
