@@ -1660,6 +1660,10 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         renderer.supersample = enabled;
         Rectangle window = currentPort.window;
 
+        // with no background to double, make none: the frame is drawn over the last one
+        if (savedPixels == null) {
+            return;
+        }
         int doubleWidth = window.width << 1;
         int doubleHeight = window.height << 1;
         try {
@@ -1673,7 +1677,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
             return;
         }
         int row = 0;
-        while (savedPixels != null && row < window.height) {
+        while (row < window.height) {
             int column = 0;
             while (column < window.width) {
                 int target = (doubleWidth * row + column) * 2;

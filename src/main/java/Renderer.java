@@ -94,7 +94,8 @@ class Renderer {
 	 * textureMaskHigh 0xff0, so a masked shade can be ORed with a texel below 16 to index the
 	 * palette.
 	 */
-	int textureShift, textureSize, textureMask, textureMaskHigh, textureMaskInverse;
+	// 8, every texture's shift, before the first setTexture: Segment.draw shifts its shade by it first
+	int textureShift = 8, textureSize, textureMask, textureMaskHigh, textureMaskInverse;
 	int faceCount, vertexCount, totalLength;
 	Rectangle boundsRect = new Rectangle(); // drawing bounds
 	Rectangle viewRect = new Rectangle(); // view area passed to beginFrame
