@@ -881,7 +881,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
 
         Segment node = currentPort.scene.selectNode;
         node.origin.set(angleY, angleZ, angleX);
-        node.rotationMatrix.setEulerAngles(new Vector3(0.0f, 0.0f, 0.0f));
+        node.rotationMatrix.set(new Matrix().setEulerAngles(new Vector3(0.0f, 0.0f, 0.0f)));
         node.normalSum.add(node.rotationMatrix.transform(new Vector3(0.0f, zoomVelocity, 0.0f)));
 
         Page.controlAll(angleX, angleY);

@@ -63,6 +63,21 @@ class InteractionTest {
     }
 
     @Test
+    void plusMovesTheTurnedBoxAwaySteadilyAndItStaysInView() throws Exception {
+        int[] across = new int[3];
+        key(KeyEvent.VK_ADD);
+        for (int i = 0; i < 3; i++) {
+            BufferedImage image = Pages.shot(host);
+            for (int x = 0; x < 400; x++) if (Pages.reddish(image, x, 150)) across[i]++;
+            assertTrue(Pages.reddish(image, 200, 150), "in view");
+            Pages.settle(400);
+        }
+        key(KeyEvent.VK_SPACE);
+        key(KeyEvent.VK_R);
+        assertTrue(across[0] > across[1] && across[1] > across[2] && across[2] > 50, java.util.Arrays.toString(across));
+    }
+
+    @Test
     void hoverShowsTheLinkInTheStatusLineAndTheSilhouetteInSelectColor() throws Exception {
         mouse(190, 140);
         Pages.settle(300);

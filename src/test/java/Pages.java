@@ -78,6 +78,18 @@ class Pages {
         return c[0] > 40 && c[0] > 2 * c[1] && c[0] > 2 * c[2];
     }
 
+    /** The middle of the red run on row 150. */
+    static int middle(BufferedImage image) {
+        int first = -1, last = -1;
+        for (int x = 0; x < 400; x++) if (reddish(image, x, 150)) { if (first < 0) first = x; last = x; }
+        return (first + last) / 2;
+    }
+
+    /** Where a point on the cube's front face (350 from the camera) moved x units right is drawn. */
+    static int projected(float x) {
+        return 200 + (int) Math.round(x / 350.0 / Math.tan(Math.toRadians(24)) * 199.5);
+    }
+
     static boolean dark(BufferedImage image, int x, int y) {
         int[] c = rgb(image, x, y);
         return c[0] + c[1] + c[2] < 30;

@@ -1,6 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import org.junit.jupiter.api.Test;
 
@@ -15,21 +14,12 @@ class TrackTest {
         return scene.write(new File(Pages.dir(), name));
     }
 
-    /** The middle of the red run on row 150. */
-    static int middle(BufferedImage image) {
-        int first = -1, last = -1;
-        for (int x = 0; x < 400; x++) if (Pages.reddish(image, x, 150)) { if (first < 0) first = x; last = x; }
-        return (first + last) / 2;
-    }
-
     @Test
     void aTrackMovesTheNodeByTheAmountItsKeysGive() throws Exception {
         scene("start.adg", 0);
         scene("half.adg", 5);
         PageHost host = Pages.open(400, 300, "Data", "start.adg", "ADG", "port.*.mode=-TRACK");
-        assertEquals(200, middle(Pages.shot(host)), 2);
-        // 50 units to the right on the front face, 350 from the camera: 50 / 350 / tan(24 deg) * 199.5
-        int expected = 200 + (int) Math.round(50 / 350.0 / Math.tan(Math.toRadians(24)) * 199.5);
-        assertEquals(expected, middle(Pages.reload(host, "port.Main.url=half.adg")), 3);
+        assertEquals(200, Pages.middle(Pages.shot(host)), 2);
+        assertEquals(Pages.projected(50), Pages.middle(Pages.reload(host, "port.Main.url=half.adg")), 3);
     }
 }
