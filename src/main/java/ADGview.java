@@ -1313,6 +1313,11 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                             backgroundImage = currentPort.label;
                             loadBackground();
                         }
+                        if (currentPort.order != 0) {
+                            backColor = new Color(currentPort.order);
+                            hasBackColor = true;
+                            loadBackground();
+                        }
 
                         currentPort.enableLinked();
                         Page.enableUnsuppressed();

@@ -34,4 +34,11 @@ class ScriptTest {
         Pages.settle();
         assertEquals(0x00f000, Pages.shot(host).getRGB(Pages.projected(60), 150) & 0xf0f0f0);
     }
+
+    @Test
+    void aPortsBackcolorIsDrawnBehindItsScene() throws Exception {
+        assertTrue(Pages.dark(Pages.shot(host), 5, 5), "BackColor's colour where the port has none");
+        int[] corner = Pages.rgb(Pages.reload(host, "port.Main.backcolor=255"), 5, 5);
+        assertTrue(corner[2] > 200 && corner[0] + corner[1] < 30, corner[0] + "," + corner[1] + "," + corner[2]);
+    }
 }
