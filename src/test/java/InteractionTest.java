@@ -68,7 +68,7 @@ class InteractionTest {
         key(KeyEvent.VK_ADD);
         for (int i = 0; i < 3; i++) {
             BufferedImage image = Pages.shot(host);
-            for (int x = 0; x < 400; x++) if (Pages.reddish(image, x, 150)) across[i]++;
+            across[i] = Pages.across(image);
             assertTrue(Pages.reddish(image, 200, 150), "in view");
             Pages.settle(400);
         }

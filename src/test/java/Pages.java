@@ -78,6 +78,13 @@ class Pages {
         return c[0] > 40 && c[0] > 2 * c[1] && c[0] > 2 * c[2];
     }
 
+    /** How many pixels of row 150 are red. */
+    static int across(BufferedImage image) {
+        int n = 0;
+        for (int x = 0; x < 400; x++) if (reddish(image, x, 150)) n++;
+        return n;
+    }
+
     /** The middle of the red run on row 150. */
     static int middle(BufferedImage image) {
         int first = -1, last = -1;

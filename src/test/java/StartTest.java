@@ -14,8 +14,7 @@ class StartTest {
         assertTrue(Pages.reddish(image, 200, 150), "cube colour at the centre");
         assertTrue(Pages.dark(image, 5, 5), "background at a corner");
         // the cube is square: as wide as it is high, and centred
-        int across = 0, down = 0;
-        for (int x = 0; x < 400; x++) if (Pages.reddish(image, x, 150)) across++;
+        int across = Pages.across(image), down = 0;
         for (int y = 0; y < 280; y++) if (Pages.reddish(image, 200, y)) down++;
         assertTrue(Math.abs(across - down) <= 2, across + " x " + down);
         assertTrue(Pages.reddish(image, 200 - across / 2 + 2, 150) && Pages.reddish(image, 200 + across / 2 - 2, 150));
