@@ -283,7 +283,7 @@ class Matrix {
 				/ ((double) (direction.x * direction.x + direction.y * direction.y) + direction.z
 						* direction.z));
 
-		if (direction.x != 0f)
+		if (direction.x != 0f || direction.y != 0f)
 			yaw = direction.y / (float) Math.sqrt(direction.x * direction.x
 					+ direction.y * direction.y);
 		else

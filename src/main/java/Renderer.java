@@ -114,7 +114,7 @@ class Renderer {
 	float[] depths;
 	int[] map = null; // Texture map
 	int[] palette = null; // Texture color lookup table
-	int currentColor = 0xffff0000;
+	int currentColor = 0xff0000;
 
 	int valueMask = 0xffff;
 
@@ -211,7 +211,7 @@ class Renderer {
 	/**
 	 * An identity cache for setTexture; beginFrame clears it.
 	 */
-	static TextureMaker currentTexture = null;
+	TextureMaker currentTexture = null;
 
 	/**
 	 * Draws currentColor row by row from the upper subpixel point. Each row fills the columns
@@ -289,6 +289,8 @@ class Renderer {
 		for (y = edgeLeftRow; y <= totalY; y++, pixelIndex += stride) {
 
 			if (y < 0) {
+				// the column where the line enters row 0 starts the first visible row
+				previousX = Math.max(0, Math.min(maxX, (edgeLeftX + ((slope * -edgeLeftY) >> FIXED_BITS_A)) >> SHIFT_SUBPIXEL));
 				continue;
 			}
 
@@ -648,7 +650,7 @@ class Renderer {
 
 	/**
 	 * Turns the point into a view-relative pixel clamped to 0..width and 0..height. pickIndex is
-	 * doubled when the FLAG_SIXTEEN_K bit is set and is clamped into pixels. With
+	 * doubled when supersampling and is clamped into pixels. With
 	 * FLAG_TWO_FIFTY_SIX clear the pixel is set to -1; otherwise its value is remembered for
 	 * pickSegment to compare.
 	 */
@@ -672,7 +674,7 @@ class Renderer {
 		}
 		pickIndex = pickY * stride + pickX + pixelOffset;
 
-		if ((modeFlags & FLAG_SIXTEEN_K) > 0) {
+		if (supersample) {
 			pickIndex *= 2;
 		}
 
@@ -877,8 +879,8 @@ class Renderer {
 				column += xStep;
 			}
 
-			row = (y >> 16) * sourceWidth;
 			y += yStep;
+			row = (y >> 16) * sourceWidth;
 		}
 	}
 
@@ -899,7 +901,7 @@ class Renderer {
 		int lower = map[texIndex + texWidthBits + 1];
 		int lowerRight = map[texIndex + texWidthBits + 2];
 
-		if (useShade) {
+		if (usePalette) {
 			right = palette[right | colorIndex];
 			lower = palette[lower | colorIndex];
 			lowerRight = palette[lowerRight | colorIndex];
@@ -909,16 +911,16 @@ class Renderer {
 
 		switch ((uRow >> 10) & 3) {
 		case 1:
-			upper = (pixelColor * 3 + right) >> 2;
-			lower = (lower * 3 + lowerRight) >> 2;
+			upper = ((pixelColor & 0xfcfcfe) * 3 + (right & 0xfcfcfe)) >> 2;
+			lower = ((lower & 0xfcfcfe) * 3 + (lowerRight & 0xfcfcfe)) >> 2;
 			break;
 		case 2:
-			upper = (pixelColor + right) >> 1;
-			lower = (lower + lowerRight) >> 1;
+			upper = ((pixelColor & 0xfcfcfe) + (right & 0xfcfcfe)) >> 1;
+			lower = ((lower & 0xfcfcfe) + (lowerRight & 0xfcfcfe)) >> 1;
 			break;
 		case 3:
-			upper = (pixelColor + 3 * right) >> 2;
-			lower = (lower + 3 * lowerRight) >> 2;
+			upper = ((pixelColor & 0xfcfcfe) + 3 * (right & 0xfcfcfe)) >> 2;
+			lower = ((lower & 0xfcfcfe) + 3 * (lowerRight & 0xfcfcfe)) >> 2;
 			break;
 		default:
 			upper = pixelColor;

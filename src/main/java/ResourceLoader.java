@@ -23,15 +23,14 @@ class ResourceLoader {
 	 * If the resource cannot be loaded, return null.
 	 */
 	public static byte[] loadBytes(String path, String type) {
-		// This compares references, so only the interned empty literal is rejected, not every
-		// empty string.
-		if (path == "") return null;
+		if ("".equals(path)) return null;
 		InputStream target = null; URL url = null;
 		String error=""; int length = 0;
 		String withVersion = resolvePath(path,type);
 		String stripped = stripVersion(withVersion);
-		// cache key, with the main.xql entry added for .adg paths
-		String key = toEntryPath(withVersion);
+		// cache key, with the main.xql entry added for .adg paths; an entry keeps its path, a
+		// versioned file is kept under its path without the version
+		String key = toEntryPath(withVersion.startsWith(stripped+"/") ? withVersion : stripped);
 		// check if this file is cached
 		byte[] bytes = (byte[])cache.get(key);
 		// Retry only for image paths whose file part holds two dots, with the path placed under
@@ -41,7 +40,7 @@ class ResourceLoader {
 			String atlas = getTypePath("image");
 			withVersion = getPath(atlas)+path;
 			stripped = stripVersion(withVersion);
-			key = toEntryPath(withVersion);
+			key = toEntryPath(withVersion.startsWith(stripped+"/") ? withVersion : stripped);
 			bytes = (byte[])cache.get(key);
 		}
 		if (bytes == null) {
@@ -80,17 +79,20 @@ class ResourceLoader {
 							if (read < 0) { // -1, we're done
 								break;
 							} else loaded += read;
-						} else Thread.sleep(100L); // release thread, wait for buffer to fill
+						} else if ((read = target.read()) < 0) { // waits for a byte, or the end of the stream
+							throw new java.io.EOFException();
+						} else bytes[loaded++] = (byte) read;
 					}
 				} else {
 					System.out.println("XLoader warning: can't detect file size...");
 					return null;
 				}
 			} catch (Exception ex) {
-				// A failure after the length is known keeps the partly filled buffer.
+				// A failure after the length is known drops the partly filled buffer.
 				if (length <= 0) {
 					System.out.println("XLoader can't open : "+url);
 				}
+				length = 0;
 			}
 			target = null;
 			System.gc();
@@ -128,18 +130,14 @@ class ResourceLoader {
 			try {
 				ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 				ZipInputStream zin = new ZipInputStream(bais);
-				ZipEntry entry; int i;
+				ZipEntry entry;
 				while ((entry = zin.getNextEntry()) != null) {
 					// Only the entry whose full key matches is unpacked; the others are skipped.
 					if (key.equals(stripped+"/"+entry.getName())) {
 						// found the right entry
-						length = (int)entry.getSize();
-						logStatus("XLoader entry : "+key+" "+length);
-						// load the entry from the container
-						bytes = new byte[length+1];
-						// Read can return fewer bytes than asked, so the loop repeats until the
-						// entry size is reached.
-						for (i=0; i<length; i+=zin.read(bytes, i, length-i));
+						// load the entry from the container, to its end: its size may be unknown (-1)
+						bytes = zin.readAllBytes();
+						logStatus("XLoader entry : "+key+" "+bytes.length);
 						break;
 					}
 				}
@@ -210,7 +208,7 @@ class ResourceLoader {
 		int i = file.lastIndexOf("/");
 		// A trailing slash is removed and the search repeats, so "a/b/" gives "a/"; a path without
 		// slash gives "".
-		if (i==file.length()-1) {
+		if (i>=0 && i==file.length()-1) {
 			return getPath(file.substring(0,i));
 		} else return file.substring(0,i+1);
 	}
@@ -296,12 +294,12 @@ class ResourceLoader {
 	}
 
 	/**
-	 * Cut the path after the first dot and the three characters following it.
+	 * Cut the path after the first dot and the extension following it.
 	 */
 	public static String stripVersion(String name) {
-		// Keeps the first dot and the three characters after it, so "x.adg.2" becomes "x.adg"; a
-		// shorter tail throws.
-		if (hasDot(name)) return name.substring(0,name.indexOf(".")+4);
+		// Keeps the first dot and the extension after it, up to the next dot or slash, so "x.adg.2"
+		// and "x.adg/a.png" become "x.adg" and "x.js.2" becomes "x.js"; a name with no dot stays.
+		if (hasDot(name)) return name.replaceFirst("^([^.]*\\.[^./]*)[./].*", "$1");
 		return name;
 	}
 }

@@ -4,7 +4,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -113,22 +112,14 @@ class SceneWriter {
     /** The scene as an .adg zip holding it as main.xql, with extra entries given as name, bytes. */
     File writeZip(File file, Object... entries) throws IOException {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            entry(zip, "main.xql", bytes());
-            for (int i = 0; i < entries.length; i += 2) entry(zip, (String) entries[i], (byte[]) entries[i + 1]);
+            zip.putNextEntry(new ZipEntry("main.xql"));
+            zip.write(bytes());
+            for (int i = 0; i < entries.length; i += 2) {
+                zip.putNextEntry(new ZipEntry((String) entries[i]));
+                zip.write((byte[]) entries[i + 1]);
+            }
         }
         return file;
-    }
-
-    /** Stored, so that the local header holds the size that ResourceLoader reads. */
-    private static void entry(ZipOutputStream zip, String name, byte[] data) throws IOException {
-        ZipEntry entry = new ZipEntry(name);
-        CRC32 crc = new CRC32();
-        crc.update(data);
-        entry.setMethod(ZipEntry.STORED);
-        entry.setSize(data.length);
-        entry.setCrc(crc.getValue());
-        zip.putNextEntry(entry);
-        zip.write(data);
     }
 
     /** Writes the example scene that examples/index.html names. */
