@@ -1291,7 +1291,9 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                         Page.unloadAll();
 
 
-                        currentPort = Page.findPageFor(currentLink);
+                        Page found = Page.findPageFor(currentLink);
+                        // a path that no port matches keeps the current port
+                        if (found != null) currentPort = found;
                         currentPort.checkTarget(hoverPort);
                         currentPort.setActive(true);
 

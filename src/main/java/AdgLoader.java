@@ -189,14 +189,14 @@ class AdgLoader {
                 mat.exponent = viewer.parseIntToken(tokenizer);
             } else if (cmd.equals("mapname")) {
                 String path = viewer.nextTokenOrNull(tokenizer);
-                changed = !path.equals(mat.imagePath);
+                changed = !java.util.Objects.equals(path, mat.imagePath);
                 if (changed) {
                     mat.imagePath = path;
                     mat.map = null;
                 }
             } else if (cmd.equals("text")) {
                 String txt = viewer.nextTokenOrNull(tokenizer);
-                changed = !txt.equals(mat.text);
+                changed = !java.util.Objects.equals(txt, mat.text);
                 if (changed) {
                     mat.text = txt;
                     mat.map = null;

@@ -64,8 +64,8 @@ class AnimatedRange {
 	 * @param val
 	 */
 	public float inside(float val) {
-		// Range size counts both ends, so 0..9 wraps every 10; values below min start from max.
-		return (val < min ? max : min) + ((val - min) % (max - min + 1));
+		// Range size counts both ends, so 0..9 wraps every 10; one below min gives max.
+		return min + (((val - min) % (max - min + 1)) + (max - min + 1)) % (max - min + 1);
 	}
 
 	/**

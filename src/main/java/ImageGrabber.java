@@ -63,8 +63,8 @@ class ImageGrabber implements ImageConsumer {
 // grab bytes, skipping columns when scaling
   public void setPixels(int x, int y, int w, int h, ColorModel model,
       byte pix[], int off, int scansize) {
-    // Columns are skipped by xScale, so the row width in the pixel array is the scaled width; row
-    // index j is not divided by yScale here.
+    // Columns are skipped by xScale; rows lie the stored image's width apart. Row index j is not
+    // divided by yScale here.
     w /= xScale;
     int x2 = x + w;
     int y2 = y + h;
@@ -74,7 +74,7 @@ class ImageGrabber implements ImageConsumer {
       for (int k = x; k < x2; k++) {
         // Byte pixels are indices into the color model, masked to 0..255 so negative bytes map to
         // high indices.
-        pixels[j * w + k] = model.getRGB( ((int) pix[i] & 0xFF));
+        pixels[j * size.width + k] = model.getRGB( ((int) pix[i] & 0xFF));
         i += xScale;
       }
       // Skips yScale source rows per stored row, for example yScale 2 reads every other scanline.
@@ -95,7 +95,7 @@ class ImageGrabber implements ImageConsumer {
     int p = off;
     for (int j = y; j < y2; j++) {
       int i = p;
-      int jj = j * wi;
+      int jj = j * size.width;
       for (int k = x; k < x2; k++) {
         pixels[jj + k] = model.getRGB( (pix[i]));
         i += xScale;

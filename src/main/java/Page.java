@@ -106,7 +106,7 @@ class Page {
       Link link = (Link) e.nextElement();
       // Sounds fire only for non-animating pages whose scene frame, taken modulo trackCount-1,
       // equals the link frame.
-      if (keyframes == null && link.sound != null
+      if (keyframes == null && link.sound != null && scene != null
           && (scene.frame % (scene.trackCount - 1) == link.frame)) {
         view.play(link.sound);
       }
@@ -275,8 +275,8 @@ class Page {
         pixels = view.getPixels(path, dim, "");
         window.width = dim.width;
         // A preset height is treated as one frame of a vertical strip, for example a
-        // 300-pixel-high image with height 100 gives frameCount 2.
-        if (window.height == 0) {
+        // 300-pixel-high image with height 100 gives frameCount 2; an image shorter than it is one frame.
+        if (window.height == 0 || window.height > dim.height) {
           window.height = dim.height;
         }
         else { // extract multiple frames
@@ -462,7 +462,7 @@ class Page {
     while (hasCurrent() && !current.isActive()) {
       next();
     }
-    return current.isActive();
+    return hasCurrent() && current.isActive();
   }
 
   // calculate dirty regions for all pages
@@ -741,7 +741,7 @@ class Page {
     while (hasCurrent() && !current.isVisible()) {
       next();
     }
-    return current.isVisible();
+    return hasCurrent() && current.isVisible();
   }
 
   // look up ports for position

@@ -670,8 +670,8 @@ class Segment
             return;
         if(hide == null)
             return;
-        // Indexes by frame modulo trackCount-1. With one track this divides by zero.
-        if(hide[(int)frame % (model.trackCount - 1)] > 0)
+        // Indexes by frame modulo trackCount-1; one track has only entry 0.
+        if(hide[model.trackCount > 1 ? (int)frame % (model.trackCount - 1) : 0] > 0)
             flags |= 1;
         else
             flags &= 0xfffffffe;

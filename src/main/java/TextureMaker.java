@@ -241,7 +241,7 @@ class TextureMaker {
 				int bmapIndex=h*w+x,canvasIndex=h*this.size.width+x+y;
 				if (pixels[bmapIndex]!=0) {
 					//black shadow
-					if (pixels[bmapIndex+spread]==0)
+					if (x+spread<w && pixels[bmapIndex+spread]==0)
 						map[canvasIndex+spread]=yBitmapStep;
 					if (spread==0) {
 						if (pixels[bmapIndex+w]==0)

@@ -26,6 +26,10 @@ class ModesTest {
                 .node("Far", "OBJECT", 0, 0, 0, "", "Camera", "").box("Far", 1, -80, 100, -80, 80, 120, 80)
                 .node("Camera", "CAMERA", 0, -400, 0, "", "", "")
                 .write(new File(Pages.dir(), "depth.adg"));
+        // the cube near the camera, turned 30 degrees about the view axis: a corner above the view
+        float c = (float) Math.cos(Math.PI / 6), s = (float) Math.sin(Math.PI / 6);
+        SceneWriter.cube(0xcc2020).tag("NODE.Box.LMAT").f(c, 0, s, 0, 0, 1, 0, -200, -s, 0, c, 0)
+                .write(new File(Pages.dir(), "turned.adg"));
         host = Pages.open(400, 300, "Data", "cube.adg");
     }
 
@@ -50,6 +54,12 @@ class ModesTest {
         assertEquals(3, across, "left edge, diagonal, right edge");
         // FLAT off (lighting off): the faces are still drawn
         assertTrue(Pages.reddish(mode("-FLAT -SELF"), 200, 150));
+        // the shallow edge from the corner above the view starts on row 0 where it comes in
+        image = mode("WIRE;port.Main.url=turned.adg");
+        int top = 0;
+        for (int x = 0; x < 400; x++) if ((image.getRGB(x, 0) & 0xffffff) > 1) top++;
+        Pages.reload(host, "port.Main.url=cube.adg");
+        assertTrue(top > 0 && top < 10, "row 0: " + top);
     }
 
     @Test

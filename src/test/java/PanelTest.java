@@ -22,12 +22,14 @@ class PanelTest {
         SceneWriter.cube(0xcc2020).write(new File(Pages.dir(), "cube.adg"));
         image("panel.jpg", 504, 304, 0x30c030);
         image("slider.jpg", 91, 14 * 8, 0xe0e0e0);
-        PageHost host = Pages.open(504, 304, "Data", "cube.adg", "Panel", "1", "title", "A cube");
+        PageHost host = Pages.open(504, 304, "Data", "cube.adg", "Panel", "1", "title", "A cube",
+                "ADG", "port.slider1.link.a.sound=click.wav");
         BufferedImage before = Pages.shot(host);
         int[] panel = Pages.rgb(before, 450, 30);
         assertTrue(panel[1] > panel[0] + 60, "panel.jpg around the ports");
         int[] slider = Pages.rgb(before, 420, 100);
         assertTrue(slider[0] > 150 && slider[1] > 150, "slider image port");
+        // drawn while an image port's link carries a sound
         assertTrue(Pages.reddish(before, 14 + 190, 13 + 105), "the cube in the scene port");
         Robot robot = new Robot();
         Point at = host.applet.getLocationOnScreen();

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import javax.imageio.ImageIO;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +34,21 @@ class ScriptTest {
         view.adg("material.Red.diffuse=#00ff00;material.Red.self=1");
         Pages.settle();
         assertEquals(0x00f000, Pages.shot(host).getRGB(Pages.projected(60), 150) & 0xf0f0f0);
+        // an empty map name takes the map away, and the commands after it still run
+        view.adg("material.Red.mapname=;material.Red.diffuse=#0000ff");
+        Pages.settle();
+        assertEquals(0x0000f0, Pages.shot(host).getRGB(Pages.projected(60), 150) & 0xf0f0f0);
+    }
+
+    @Test
+    void aPortsBackgroundImageIsScaledToItsWindow() throws Exception {
+        // twice the view's height: red above its middle row, blue from it down
+        BufferedImage image = new BufferedImage(400, 600, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 600; y++) for (int x = 0; x < 400; x++) image.setRGB(x, y, y < 300 ? 0xff0000 : 0x0000ff);
+        ImageIO.write(image, "png", new File(Pages.dir(), "halves.png"));
+        BufferedImage shown = Pages.reload(host, "port.Main.background=halves.png");
+        assertEquals(0xfe0000, shown.getRGB(5, 149) & 0xfefefe);
+        assertEquals(0x0000fe, shown.getRGB(5, 150) & 0xfefefe);
     }
 
     @Test

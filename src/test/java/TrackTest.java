@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import org.junit.jupiter.api.Test;
@@ -21,5 +22,9 @@ class TrackTest {
         PageHost host = Pages.open(400, 300, "Data", "start.adg", "ADG", "port.*.mode=-TRACK");
         assertEquals(200, Pages.middle(Pages.shot(host)), 2);
         assertEquals(Pages.projected(50), Pages.middle(Pages.reload(host, "port.Main.url=half.adg")), 3);
+        // a scene of one keyframe whose hide track hides the box there
+        SceneWriter.cube(0xcc2020).tag("INFO.TRACK").i16(1).tag("NODE.Box.THIDE").i16(1).i16(0).i8(1)
+                .write(new File(Pages.dir(), "hidden.adg"));
+        assertTrue(Pages.dark(Pages.reload(host, "port.Main.url=hidden.adg"), 200, 150));
     }
 }
