@@ -1115,7 +1115,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         return false;
     }
 
-    public void adg(String command) {
+    public synchronized void adg(String command) {
         String trimmed = command.trim();
         if (trimmed.length() == 0) {
             return;
@@ -1348,8 +1348,11 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                     checkLink();
 
                     if (loaded && pendingCommands != "") {
-                        String commands = pendingCommands;
-                        pendingCommands = "";
+                        String commands;
+                        synchronized (this) {
+                            commands = pendingCommands;
+                            pendingCommands = "";
+                        }
                         ADGmess(commands);
                     }
                     if (isActive()) {
@@ -2084,6 +2087,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                         area.width, area.height);
 
                 clipped.drawImage(offscreenBuffer, 0, 0, null);
+                clipped.dispose();
             }
         }
     }
@@ -2153,6 +2157,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         showStatus("key " + key);
 
         if (loaded && currentPort.scene != null) {
+            handled = true;
             switch (key) {
                 // arrow and page keys, in both key code sets
                 case 37:
@@ -2247,8 +2252,6 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                     handled = false;
                     break;
             }
-
-            handled = true;
         }
 
         return handled;

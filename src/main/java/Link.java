@@ -38,6 +38,9 @@ class Link {
     id = link.id;
     frame = link.frame;
     area = link.area;
+    target = link.target;
+    sprite = link.sprite;
+    sound = link.sound;
   }
   Link() {
   }

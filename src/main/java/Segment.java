@@ -504,7 +504,7 @@ class Segment
                         lights++;
                         // Each light adds its direction weighted by the inverse square of its
                         // distance.
-                        float intensity = 1.0F * weight;
+                        float intensity = 1.0F * node.weight;
                         power += intensity;
                         offset.scale(intensity / dist / dist);
                         lightDir.add(offset);

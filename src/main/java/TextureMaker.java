@@ -196,6 +196,7 @@ class TextureMaker {
 		h=fm.getHeight()+2*box;
 		// leave some space around the text
 		sx=box; sy=fm.getAscent()-box+1;
+		g.dispose();
 		// crop if needed
 		w=w>size.width?size.width:w;
 		h=h>size.height?size.height:h;
@@ -207,6 +208,7 @@ class TextureMaker {
 		g.fillRect(0,0,w,h);
 		g.setColor(Color.white);
 		g.drawString(text,sx,sy);
+		g.dispose();
 
 		ImageGrabber ig=new ImageGrabber(image);
 		Dimension size=ig.getSize();

@@ -118,7 +118,7 @@ class Vector3 {
 	Vector3 wrap(float max) {
 
 		if (max == 0)
-			return this;
+			return new Vector3(this);
 
 		float m = 2f * max;
 
