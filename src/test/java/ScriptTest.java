@@ -41,20 +41,17 @@ class ScriptTest {
     }
 
     @Test
-    void aPortsBackgroundImageIsScaledToItsWindow() throws Exception {
-        // twice the view's height: red above its middle row, blue from it down
+    void aPortsBackcolorAndBackgroundImageAreDrawnBehindItsScene() throws Exception {
+        assertTrue(Pages.dark(Pages.shot(host), 5, 5), "BackColor's colour where the port has none");
+        int[] corner = Pages.rgb(Pages.reload(host, "port.Main.backcolor=255"), 5, 5);
+        assertTrue(corner[2] > 200 && corner[0] + corner[1] < 30, corner[0] + "," + corner[1] + "," + corner[2]);
+        // a background image twice the view's height, red above its middle row and blue from it
+        // down, is scaled to the port's window
         BufferedImage image = new BufferedImage(400, 600, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 600; y++) for (int x = 0; x < 400; x++) image.setRGB(x, y, y < 300 ? 0xff0000 : 0x0000ff);
         ImageIO.write(image, "png", new File(Pages.dir(), "halves.png"));
         BufferedImage shown = Pages.reload(host, "port.Main.background=halves.png");
         assertEquals(0xfe0000, shown.getRGB(5, 149) & 0xfefefe);
         assertEquals(0x0000fe, shown.getRGB(5, 150) & 0xfefefe);
-    }
-
-    @Test
-    void aPortsBackcolorIsDrawnBehindItsScene() throws Exception {
-        assertTrue(Pages.dark(Pages.shot(host), 5, 5), "BackColor's colour where the port has none");
-        int[] corner = Pages.rgb(Pages.reload(host, "port.Main.backcolor=255"), 5, 5);
-        assertTrue(corner[2] > 200 && corner[0] + corner[1] < 30, corner[0] + "," + corner[1] + "," + corner[2]);
     }
 }
