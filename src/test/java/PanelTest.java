@@ -39,6 +39,7 @@ class PanelTest {
             robot.mouseMove(at.x + x, at.y + 155);
             Pages.settle(30);
         }
+        Pages.settle(500); // held, the slider's velocity goes on turning the cube at any frame rate
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
         Pages.settle(1000);
         BufferedImage after = Pages.shot(host);
