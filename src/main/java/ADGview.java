@@ -59,7 +59,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
     private int[] savedPixels = null;
 
     private String modeText = null;
-    private int modeFlags = 6440412;
+    private int modeFlags = Renderer.DEFAULT_MODE;
 
     public String extraText = "";
 
@@ -246,7 +246,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
             }
         }
         if (message != null) {
-            if (((renderer.modeFlags) & 0x200) == 0) {
+            if (((renderer.modeFlags) & Renderer.INFO) == 0) {
                 if (!standalone) {
                     showStatus(message);
                 }
@@ -257,7 +257,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
             }
         } else {
             if (currentPort.scene != null) {
-                if (((renderer.modeFlags) & 0x200) == 0) {
+                if (((renderer.modeFlags) & Renderer.INFO) == 0) {
                     overlayText = infoMessage;
                 } else {
                     long now = clock.getCurrent();
@@ -273,7 +273,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                                   + " Verts " + renderer.vertexCount
                                   + " Length " + renderer.totalLength
                                   + "  Frame time " + frameTime + "ms";
-                    if ((renderer.modeFlags & 0x40) > 0) {
+                    if ((renderer.modeFlags & Renderer.RECT) > 0) {
                         showStatus(overlayText);
                         overlayText = null;
                     }
@@ -500,7 +500,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                 loadBackground();
             }
             offscreenBuffer = createImage(this);
-            setFilter(((renderer.modeFlags) & 0x4000) > 0
+            setFilter(((renderer.modeFlags) & Renderer.DUBL) > 0
                       && loaded);
             update();
             show();
@@ -700,7 +700,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         size.width = width;
         size.height = height;
 
-        if (((renderer.modeFlags) & 0x800000) > 0) {
+        if (((renderer.modeFlags) & Renderer.DMAP) > 0) {
             if (shiftX == 0) {
                 ++shiftX;
             }
@@ -782,7 +782,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
             index++;
         }
 
-        int colorMask = (((renderer.modeFlags) & 0x8000) != 0 && !fixedSize)
+        int colorMask = (((renderer.modeFlags) & Renderer.MAGN) != 0 && !fixedSize)
                         ? 0xFCFCFE : 0xFFFFFE;
         int flagBit = (fixedSize) ? 1 : 0;
 
@@ -817,13 +817,13 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
             return;
         }
 
-        if (((renderer.modeFlags) & 0x400) > 0) {
+        if (((renderer.modeFlags) & Renderer.TRACK) > 0) {
             AdgLoader scene = currentPort.scene;
             if (clock != null) {
                 scene.frame = rate * clock.getCurrent() / 1000.0f;
             } else {
                 scene.frame += scene.frameRate;
-                if (((renderer.modeFlags) & 0x400000) == 0) {
+                if (((renderer.modeFlags) & Renderer.LOOP) == 0) {
                     if (scene.frame >= (scene.trackCount - 2)) {
                         scene.frameRate = -1;
                     }
@@ -894,7 +894,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                 angleX = currentPort.scene.selectNode .origin.z;
             }
         }
-        overLink = ((renderer.modeFlags) & 0x40000) > 0
+        overLink = ((renderer.modeFlags) & Renderer.PICK) > 0
                    && (!mouseOutside && dragEnabled && !mouseButtonDown && !rightButton);
         if (overLink) {
             setCursor((hoverObject != null) ? handCursor : defaultCursor);
@@ -1236,7 +1236,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
             if (!currentPort.window.inside(x, y)) {
                 return false;
             }
-            if (((renderer.modeFlags) & 0x40000) > 0) {
+            if (((renderer.modeFlags) & Renderer.PICK) > 0) {
                 pickRequested = true;
             }
             if (!onTarget) {
@@ -1509,7 +1509,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
     }
 
     synchronized void drawScene() {
-        if (((renderer.modeFlags) & 0x20) > 0) {
+        if (((renderer.modeFlags) & Renderer.SHAD) > 0) {
             renderer.wireframe = true;
             currentPort.accumulateDirty();
 
@@ -1531,7 +1531,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         }
         if ((hoverPort != null) && (hoverPort.scene != null) && (hoverPort.scene.pickedNode != null)) {
             hoverLink = hoverPort.scene.pickedNode.callback;
-            if (((renderer.modeFlags) & 0x40000) > 0) {
+            if (((renderer.modeFlags) & Renderer.PICK) > 0) {
                 hoverObject = hoverPort.scene.pickedNode;
                 if (linkTable != null && hoverLink == null) {
                     hoverObject = null;
@@ -1548,8 +1548,8 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
             setCursor((hoverLink != null) ? handCursor : defaultCursor);
         }
 
-        if ((hoverObject != null) && (((renderer.modeFlags) & 0x40000) > 0)) {
-            if (((renderer.modeFlags) & 0x80000) == 0) {
+        if ((hoverObject != null) && (((renderer.modeFlags) & Renderer.PICK) > 0)) {
+            if (((renderer.modeFlags) & Renderer.PICKN) == 0) {
                 hoverObject = hoverPort.scene.findRootDummy(hoverObject);
             }
             hoverPort.scene.onNodeChanged(hoverObject);
@@ -1655,7 +1655,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
     }
 
     public void setFilter(boolean enabled) {
-        if (((renderer.modeFlags) & 0x2000000) != 0) {
+        if (((renderer.modeFlags) & Renderer.PANORAMA) != 0) {
             enabled = false;
         }
         if (!enabled) {
@@ -1718,7 +1718,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         boolean insideWindow = ((inWindow.width == dirtyRect.width) &&
                         (inWindow.height == dirtyRect.height));
 
-        if (!renderer.supersample && ((renderer.modeFlags) & 0x100) > 0) {
+        if (!renderer.supersample && ((renderer.modeFlags) & Renderer.GRND) > 0) {
             insideWindow = false;
         }
         renderer.copyRegion(inWindow, currentPort.window);
@@ -1917,28 +1917,28 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                             if ((modeText = nextTokenOrNull(valueTokens)) != null) {
                                 modeText = modeText.toUpperCase();
 
-                                setMode("POINT", 1);
-                                setMode("GRND", 256);
-                                setMode("WIRE", 2);
-                                setMode("FLAT", 4);
-                                setMode("TEXT", 8);
-                                setMode("ZBUF", 16);
-                                setMode("RECT", 64);
-                                setMode("REFL", 128);
-                                setMode("SHAD", 32);
-                                setMode("SELF", 2048);
-                                setMode("INFO", 512);
-                                setMode("TRACK", 1024);
-                                setMode("FILT", 8192);
-                                setMode("MAGN", 32768);
-                                setMode("DUBL", 16384);
-                                setMode("CORR", 131072);
-                                setMode("PICK", 262144);
-                                setMode("PICKN", 524288);
-                                setMode("PROG", 2097152);
-                                setMode("LOOP", 4194304);
-                                setMode("DMAP", 8388608);
-                                setMode("BLUR", 16777216);
+                                setMode("POINT", Renderer.POINT);
+                                setMode("GRND", Renderer.GRND);
+                                setMode("WIRE", Renderer.WIRE);
+                                setMode("FLAT", Renderer.FLAT);
+                                setMode("TEXT", Renderer.TEXT);
+                                setMode("ZBUF", Renderer.ZBUF);
+                                setMode("RECT", Renderer.RECT);
+                                setMode("REFL", Renderer.REFL);
+                                setMode("SHAD", Renderer.SHAD);
+                                setMode("SELF", Renderer.SELF);
+                                setMode("INFO", Renderer.INFO);
+                                setMode("TRACK", Renderer.TRACK);
+                                setMode("FILT", Renderer.FILT);
+                                setMode("MAGN", Renderer.MAGN);
+                                setMode("DUBL", Renderer.DUBL);
+                                setMode("CORR", Renderer.CORR);
+                                setMode("PICK", Renderer.PICK);
+                                setMode("PICKN", Renderer.PICKN);
+                                setMode("PROG", Renderer.PROG);
+                                setMode("LOOP", Renderer.LOOP);
+                                setMode("DMAP", Renderer.DMAP);
+                                setMode("BLUR", Renderer.BLUR);
                             }
                             port.bgColor = modeFlags;
                         } else if (property.equals("link")) {
@@ -2018,7 +2018,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
             }
         }
 
-        if (((renderer.modeFlags) & 0x100) == 0) {
+        if (((renderer.modeFlags) & Renderer.GRND) == 0) {
             return;
         }
 
@@ -2195,31 +2195,31 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
 
                     // ctrl-C
                     renderer.modeFlags =
-                            (renderer.modeFlags ^ 0x20000);
+                            (renderer.modeFlags ^ Renderer.CORR);
                     break;
                 case '\r':
 
                     // ctrl-M
                     renderer.modeFlags =
-                            (renderer.modeFlags ^ 0x8000);
+                            (renderer.modeFlags ^ Renderer.MAGN);
                     break;
                 case 26:
 
                     // ctrl-Z
                     renderer.modeFlags =
-                            (renderer.modeFlags ^ 0x10);
+                            (renderer.modeFlags ^ Renderer.ZBUF);
                     break;
                 case 20:
 
                     // ctrl-T
                     renderer.modeFlags =
-                            (renderer.modeFlags ^ 8);
+                            (renderer.modeFlags ^ Renderer.TEXT);
                     break;
                 case 6:
 
                     // ctrl-F
                     renderer.modeFlags =
-                            (renderer.modeFlags ^ 0x2000);
+                            (renderer.modeFlags ^ Renderer.FILT);
                     break;
                 case 32:
                     velY = velX = velF = zoomVelocity = 0.0f;
@@ -2233,7 +2233,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                 case '-':
                 case '_':
                 case 189:
-                    if (((renderer.modeFlags) & 0x2000000) != 0) {
+                    if (((renderer.modeFlags) & Renderer.PANORAMA) != 0) {
                         velF += senseF;
                     } else {
                         zoomVelocity -= 1.0f;
@@ -2242,7 +2242,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                 case '+':
                 case '=':
                 case 187:
-                    if (((renderer.modeFlags) & 0x2000000) != 0) {
+                    if (((renderer.modeFlags) & Renderer.PANORAMA) != 0) {
                         velF -= senseF;
                     } else {
                         zoomVelocity += 1.0f;
@@ -2337,7 +2337,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         if (dirtyRect.isEmpty()) {
             return;
         }
-        if (((renderer.modeFlags) & 0x1000000) > 0) {
+        if (((renderer.modeFlags) & Renderer.BLUR) > 0) {
             blurRect(dirtyRect, viewSize);
             blurRect(dirtyRect, viewSize);
         }
@@ -2419,7 +2419,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         if (drawGraphics == null) {
             return;
         }
-        if (((renderer.modeFlags) & 0x200000) == 0) {
+        if (((renderer.modeFlags) & Renderer.PROG) == 0) {
             return;
         }
         if (progressFrom >= progressTo) {

@@ -525,17 +525,17 @@ class AdgLoader {
                             }
                         } else if (sectionTag.equals("MODE")) {
                             if (tagName.equals("FILT")) {
-                                setMode(8192, readByte());
+                                setMode(Renderer.FILT, readByte());
                             } else if (tagName.equals("RECT")) {
-                                setMode(64, readByte());
+                                setMode(Renderer.RECT, readByte());
                             } else if (tagName.equals("GRND")) {
-                                setMode(256, readByte());
+                                setMode(Renderer.GRND, readByte());
                             } else if (tagName.equals("ZBUF")) {
-                                setMode(16, readByte());
+                                setMode(Renderer.ZBUF, readByte());
                             } else if (tagName.equals("MAGN")) {
-                                setMode(32768, readByte());
+                                setMode(Renderer.MAGN, readByte());
                             } else if (tagName.equals("CORR")) {
-                                setMode(131072, readByte());
+                                setMode(Renderer.CORR, readByte());
                             } else {
                                 tagRecognized = false;
                             }
@@ -905,7 +905,7 @@ class AdgLoader {
         if (pickedNode == null) {
             return;
         }
-        if (pickedNode.name.startsWith("$$$link") || ((renderer.modeFlags & 262144) != 0 && !viewer.dragging)) {
+        if (pickedNode.name.startsWith("$$$link") || ((renderer.modeFlags & Renderer.PICK) != 0 && !viewer.dragging)) {
             if (lockedCount == 0 || pickedNode.callback != null) {
                 pickedNode.drawEdges();
             }
@@ -1021,14 +1021,14 @@ class AdgLoader {
             if (nodeNames[i].equals("panorama")) isPanorama = true;
             i++;
         }
-        setMode(33554432, isPanorama ? 1 : 0);
+        setMode(Renderer.PANORAMA, isPanorama ? 1 : 0);
         if (isPanorama) {
-            setMode(256, 0);
-            setMode(8192, 0);
-            setMode(16384, 0);
-            setMode(16, 0);
-            setMode(131072, 1);
-            setMode(32768, 1);
+            setMode(Renderer.GRND, 0);
+            setMode(Renderer.FILT, 0);
+            setMode(Renderer.DUBL, 0);
+            setMode(Renderer.ZBUF, 0);
+            setMode(Renderer.CORR, 1);
+            setMode(Renderer.MAGN, 1);
         }
         if (registryKey.length() != 0) {
             int sum = 0;

@@ -57,7 +57,7 @@ class Page {
   // 0: unloaded, 2: image,  3: scene
   int state = 0;
 
-  int bgColor = 0x6245DC;
+  int bgColor = Renderer.DEFAULT_MODE;
   // mouse-controlled browsing
   Spinner scroller;
   // range-animated link set

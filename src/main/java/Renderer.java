@@ -53,41 +53,36 @@ class Renderer {
 	final static long HIGH_BITS_MASK = 0xfffffff000000000L;
 
 	// Mode flags
-	final static int FLAG_ONE = 1;
-	final static int FLAG_TWO = 2;
-	final static int FLAG_FOUR = 4;
+	final static int POINT = 1;
+	final static int WIRE = 2;
+	final static int FLAT = 4;
 	final static int TEXT = 8;
-	final static int FLAG_SIXTEEN = 16;
-	final static int FLAG_THIRTY_TWO = 32;
-	final static int FLAG_SIXTY_FOUR = 64;
-	final static int FLAG_ONE_TWENTY_EIGHT = 128;
-	final static int FLAG_TWO_FIFTY_SIX = 256;
+	final static int ZBUF = 16;
+	final static int SHAD = 32;
+	final static int RECT = 64;
+	final static int REFL = 128;
+	final static int GRND = 256;
 	final static int INFO = 512;
 	final static int TRACK = 1024;
-	final static int FLAG_TWO_K = 2048;
+	final static int SELF = 2048;
 	final static int FLAG_FOUR_K = 4096;
-	final static int FLAG_EIGHT_K = 8192;
-	final static int FLAG_SIXTEEN_K = 16384;
-	final static int FLAG_THIRTY_TWO_K = 32768;
+	final static int FILT = 8192;
+	final static int DUBL = 16384;
+	final static int MAGN = 32768;
 	final static int FLAG_SIXTY_FIVE_K = 65536;
-	final static int FLAG_ONE_TWENTY_K = 131072;
-	final static int FLAG_TWO_FIFTY_K = 262144;
-	final static int FLAG_FIVE_TWENTY_K = 524288;
-	final static int FLAG_TWO_M = 2097152;
-	final static int FLAG_FOUR_M = 4194304;
-	final static int FLAG_EIGHT_M = 8388608;
-	final static int FLAG_SIXTEEN_M = 16777216;
-	final static int FLAG_THIRTY_TWO_M = 33554432;
+	final static int CORR = 131072;
+	final static int PICK = 262144;
+	final static int PICKN = 524288;
+	final static int PROG = 2097152;
+	final static int LOOP = 4194304;
+	final static int DMAP = 8388608;
+	final static int BLUR = 16777216;
+	final static int PANORAMA = 33554432;
 
 
-	/**
-	 * Several tests use literals equal to named flags: 0x2000 is FLAG_EIGHT_K, 0x2000000
-	 * FLAG_THIRTY_TWO_M, 0x4000 FLAG_SIXTEEN_K, 0x100 FLAG_TWO_FIFTY_SIX, 0x8000 FLAG_THIRTY_TWO_K
-	 * and 0x20000 FLAG_ONE_TWENTY_K.
-	 */
 	int modeFlags = DEFAULT_MODE;
-	final static int DEFAULT_MODE = FLAG_FOUR | TEXT | FLAG_SIXTEEN | FLAG_SIXTY_FOUR | FLAG_ONE_TWENTY_EIGHT
-			| FLAG_TWO_FIFTY_SIX | TRACK | FLAG_SIXTEEN_K | FLAG_ONE_TWENTY_K | FLAG_TWO_M | FLAG_FOUR_M;
+	final static int DEFAULT_MODE = FLAT | TEXT | ZBUF | RECT | REFL
+			| GRND | TRACK | DUBL | CORR | PROG | LOOP;
 
 	/**
 	 * Set by setTexture from texture.shift: shift 4 gives textureSize 16, textureMask 15 and
@@ -259,7 +254,7 @@ class Renderer {
 
 		// Wide lines also paint the row below, or the next pixel for steep lines, only while y <
 		// maxY.
-		final boolean wideLine = (modeFlags & 0x4000) > 0;
+		final boolean wideLine = (modeFlags & DUBL) > 0;
 
 		int previousX = (t0.x < 0) ? 0 : t0.x >> SHIFT_SUBPIXEL;
 
@@ -466,7 +461,7 @@ class Renderer {
 	/**
 	 * Without supersampling, stride comes from setSize and pixels must already be assigned. With
 	 * it, width, height and stride double, the origin becomes zero and pixels grows to
-	 * width*(height+1). A depth buffer the size of pixels exists only while FLAG_SIXTEEN is set.
+	 * width*(height+1). A depth buffer the size of pixels exists only while ZBUF is set.
 	 */
 	void beginFrame(Rectangle viewRect) {
 
@@ -482,9 +477,9 @@ class Renderer {
 		depthScale = MAX_DEPTH_F;
 		depthCurrent = depthStart = 0f;
 
-		// Blending needs the FLAG_EIGHT_K bit set and the FLAG_THIRTY_TWO_M bit clear.
-		hasAlphaBlend = ((modeFlags & 0x2000) > 0)
-				&& ((modeFlags & 0x2000000) == 0);
+		// Blending needs the FILT bit set and the PANORAMA bit clear.
+		hasAlphaBlend = ((modeFlags & FILT) > 0)
+				&& ((modeFlags & PANORAMA) == 0);
 
 		// Double width and height when supersampling
 		width = viewRect.width;
@@ -500,7 +495,7 @@ class Renderer {
 			}
 		}
 
-		if ((modeFlags & FLAG_SIXTEEN) != 0 && pixels != null) {
+		if ((modeFlags & ZBUF) != 0 && pixels != null) {
 			if (depthBuffer == null || depthBuffer.length < pixels.length) {
 				depthBuffer = new int[pixels.length];
 			}
@@ -522,9 +517,9 @@ class Renderer {
 			allocateBlendBuffers();
 		}
 
-		// With FLAG_SIXTY_FOUR the bounds start inverted and empty; otherwise they cover the whole
+		// With RECT the bounds start inverted and empty; otherwise they cover the whole
 		// view.
-		if ((modeFlags & FLAG_SIXTY_FOUR) > 0) {
+		if ((modeFlags & RECT) > 0) {
 			resetBounds(boundsRect);
 		} else {
 
@@ -651,7 +646,7 @@ class Renderer {
 	/**
 	 * Turns the point into a view-relative pixel clamped to 0..width and 0..height. pickIndex is
 	 * doubled when supersampling and is clamped into pixels. With
-	 * FLAG_TWO_FIFTY_SIX clear the pixel is set to -1; otherwise its value is remembered for
+	 * GRND clear the pixel is set to -1; otherwise its value is remembered for
 	 * pickSegment to compare.
 	 */
 	void setPickPoint(Point point) {
@@ -685,7 +680,7 @@ class Renderer {
 			pickIndex = pixels.length - 1;
 		}
 
-		if ((modeFlags & FLAG_TWO_FIFTY_SIX) == 0) {
+		if ((modeFlags & GRND) == 0) {
 
 			// Mark the pick pixel
 			pixels[pickIndex] = pickValue;
@@ -1656,9 +1651,9 @@ class Renderer {
 		useShade = (shades != null);
 		useMap = (map != null);
 		depthTest = (depthBuffer != null);
-		alphaTest = (modeFlags & 0x100) > 0;
-		perspective = ((modeFlags & 0x20000) > 0) && useMap;
-		mapPostProcess = (modeFlags & 0x8000) > 0;
+		alphaTest = (modeFlags & GRND) > 0;
+		perspective = ((modeFlags & CORR) > 0) && useMap;
+		mapPostProcess = (modeFlags & MAGN) > 0;
 		hasDepthCorrection = depthTest || perspective;
 
 		// Flat shade from the first vertex
@@ -1740,7 +1735,7 @@ class Renderer {
 	}
 
 	/**
-	 * The TEXT bit loads the map and its addressing. FLAG_TWO_K clear uses the lookup palette, and
+	 * The TEXT bit loads the map and its addressing. SELF clear uses the lookup palette, and
 	 * set uses the flat colorMid instead. alphaLevel 256 means opaque.
 	 */
 	void setTexture(TextureMaker texture) {
@@ -1772,7 +1767,7 @@ class Renderer {
 			texScaleU = 1 << (texShiftU + FIXED_BITS_A);
 			texScaleV = 1 << (texShiftU + FIXED_BITS_A + texShiftV - 8);
 		}
-		if ((modeFlags & FLAG_TWO_K) == 0) {
+		if ((modeFlags & SELF) == 0) {
 			palette = texture.lookup;
 		} else {
 			setColor(texture.colorMid);

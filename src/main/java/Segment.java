@@ -154,7 +154,7 @@ class Segment
                 edgeFlags[i] = 0;
 
         }
-        if(renderer.depthBuffer != null || (renderer.modeFlags & 0x20000) != 0)
+        if(renderer.depthBuffer != null || (renderer.modeFlags & Renderer.CORR) != 0)
         {
             if(depths == null)
                 depths = new float[vertexCount];
@@ -176,7 +176,7 @@ class Segment
         projZ3 = transform.m13;
         if(renderer.wireframe)
             projX3 += 6881280000F;
-        if((renderer.modeFlags & 0x40) > 0)
+        if((renderer.modeFlags & Renderer.RECT) > 0)
             renderer.resetBounds(bounds);
         int j = 0;
         do
@@ -267,12 +267,12 @@ class Segment
                         flags |= 8;
                     }
                     vertexFlags[i] = flags;
-                    if((renderer.modeFlags & 0x40) > 0)
+                    if((renderer.modeFlags & Renderer.RECT) > 0)
                         bounds.add(bx, by);
                 }
             }
 
-        if((renderer.modeFlags & 0x40) == 0)
+        if((renderer.modeFlags & Renderer.RECT) == 0)
             return;
         bounds.x += renderer.originX;
         bounds.y += renderer.originY;
@@ -486,7 +486,7 @@ class Segment
         int shade = 128 << renderer.textureShift;
         int scale = 127 << renderer.textureShift;
         Vector3 lightDir = new Vector3();
-        if((renderer.modeFlags & 4) > 0)
+        if((renderer.modeFlags & Renderer.FLAT) > 0)
         {
             if(model.lightIndices != null)
             {
@@ -533,7 +533,7 @@ class Segment
                 lightDir.normalize();
             }
         }
-        if((renderer.modeFlags & 0x800) == 0 && reducedVertices != null)
+        if((renderer.modeFlags & Renderer.SELF) == 0 && reducedVertices != null)
         {
             if(shadeValues == null)
                 shadeValues = new int[bucketCount];
@@ -545,7 +545,7 @@ class Segment
         {
             shadeValues = null;
         }
-        if(textureAlpha > 0 && (renderer.modeFlags & 0x80) > 0)
+        if(textureAlpha > 0 && (renderer.modeFlags & Renderer.REFL) > 0)
         {
             Matrix tr = transform;
             for(int i = 0; i < vertexCount; i++)
@@ -575,9 +575,9 @@ class Segment
             {
                 renderer.faceCount++;
                 renderer.setTexture(model.materials[face.index]);
-                if((renderer.modeFlags & 0x800) == 0 && shadeValues == null && renderer.palette != null)
+                if((renderer.modeFlags & Renderer.SELF) == 0 && shadeValues == null && renderer.palette != null)
                     renderer.shade0 = renderer.shade1 = renderer.shade2 = shade + (int)((float)scale * lightDir.dot(face.normal));
-                if((renderer.modeFlags & 1) > 0)
+                if((renderer.modeFlags & Renderer.POINT) > 0)
                 {
                     if((face.group & 1) > 0)
                         drawPoint(face.v0);
@@ -586,7 +586,7 @@ class Segment
                     if((face.group & 4) > 0)
                         drawPoint(face.v2);
                 } else
-                if((renderer.modeFlags & 2) > 0)
+                if((renderer.modeFlags & Renderer.WIRE) > 0)
                 {
                     if((face.group & 1) > 0)
                         renderer.drawLine(screenPoints[face.v0], screenPoints[face.v1]);
@@ -754,7 +754,7 @@ label0:
             return;
         if(faces == null)
             return;
-        if((renderer.modeFlags & 0x40000) == 0 && renderMode != 1 && callback == null)
+        if((renderer.modeFlags & Renderer.PICK) == 0 && renderMode != 1 && callback == null)
             return;
         edgeKeys = new int[3 * faceCount + 1];
         edgeKeyCount = 0;

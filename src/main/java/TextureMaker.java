@@ -112,7 +112,7 @@ class TextureMaker {
 			for(int j=0; j<map.length; j++) if ((map[j]&0x00f0f0f0)==0) map[j]=0; // set near blacks to 0
 		}
 		// no lookup table when the renderer flag 0x800 is set
-		if ((renderer.modeFlags&0x800)>0) return;
+		if ((renderer.modeFlags&Renderer.SELF)>0) return;
 		if (mapped && fill>0) return; // solid color material
 		if (mapped) {
 			buildPalette(map,n);
@@ -165,7 +165,7 @@ class TextureMaker {
 			int mg=glow2+mix.getGreen()*level;
 			int mb=glow2+mix.getBlue()*level;
 			// Masks clear low bits of each channel, more of them when renderer flag 0x8000 is set.
-			int nmax=(renderer.modeFlags&0x8000)>0?0x00fcfcfe:0x00fffffe;
+			int nmax=(renderer.modeFlags&Renderer.MAGN)>0?0x00fcfcfe:0x00fffffe;
 			for(int r,g,b,k=0; k<entries; k++) { 
 				if (palette!=null) {
 					r=(palette[k]>>16)&0xff;
