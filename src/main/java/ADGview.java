@@ -314,23 +314,23 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                     if (command.equals("ADDX")) {
                         Message("ROTX",
                                 value +
-                                (currentPort.rangeOne == null ?
+                                (currentPort.rangeX == null ?
                                  (targetAngleX / 360.0f) :
-                                 currentPort.rangeOne.inverseLerp(targetAngleX)));
+                                 currentPort.rangeX.inverseLerp(targetAngleX)));
                     } else {
                         if (command.equals("ADDY")) {
                             Message("ROTY",
                                     value +
-                                    (currentPort.rangeTwo == null ?
+                                    (currentPort.rangeY == null ?
                                      (targetAngleY / 360.0f) :
-                                     currentPort.rangeTwo.inverseLerp(targetAngleY)));
+                                     currentPort.rangeY.inverseLerp(targetAngleY)));
                         } else {
                             if (command.equals("ADDF")) {
                                 Message("FOV",
                                         value +
-                                        (currentPort.rangeThree == null ?
+                                        (currentPort.rangeF == null ?
                                          (targetFov / 180.0f) :
-                                         currentPort.rangeThree.inverseLerp(targetFov)));
+                                         currentPort.rangeF.inverseLerp(targetFov)));
                             } else {
                                 if (command.equals("STOP")) {
                                     fovTimer = 0;
@@ -342,29 +342,29 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                                     if (command.equals("ROTX")) {
                                         angleXTimer = angleXDuration;
                                         targetAngleX =
-                                                currentPort.rangeOne == null ?
+                                                currentPort.rangeX == null ?
                                                 AnimatedRange.lerpAngle(
                                                         360.0f *
                                                         value,
                                                         angleX) :
-                                                currentPort.rangeOne.getFloat(
+                                                currentPort.rangeX.getFloat(
                                                         value);
                                     } else if (command.equals("ROTY")) {
                                         angleYTimer = angleYDuration;
                                         targetAngleY =
-                                                currentPort.rangeTwo == null ?
+                                                currentPort.rangeY == null ?
                                                 AnimatedRange.lerpAngle(
                                                         360.0f *
                                                         value,
                                                         angleY) :
-                                                currentPort.rangeTwo.getFloat(value);
+                                                currentPort.rangeY.getFloat(value);
                                     } else if (command.equals("FOV")) {
                                         fovTimer = fovDuration;
                                         targetFov =
-                                                currentPort.rangeThree == null ?
+                                                currentPort.rangeF == null ?
                                                 180.0f *
                                                 value :
-                                                currentPort.rangeThree.get(value);
+                                                currentPort.rangeF.get(value);
                                     } else {
                                         return false;
                                     }
@@ -844,37 +844,37 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         }
 
         float margin = 0.0f;
-        if (currentPort.rangeThree != null) {
-            if (fov < currentPort.rangeThree.min) {
-                fov = currentPort.rangeThree.min;
+        if (currentPort.rangeF != null) {
+            if (fov < currentPort.rangeF.min) {
+                fov = currentPort.rangeF.min;
                 velF = 0;
             }
-            if (fov > currentPort.rangeThree.max) {
-                fov = currentPort.rangeThree.max;
+            if (fov > currentPort.rangeF.max) {
+                fov = currentPort.rangeF.max;
                 velF = 0;
             }
             currentPort.scene.cameraNode.tileWidth = currentPort.scene.cameraNode.tileHeight + fov;
-            margin = (currentPort.rangeThree.max - fov) / 2.0f;
+            margin = (currentPort.rangeF.max - fov) / 2.0f;
         }
 
-        if (currentPort.rangeOne != null) {
-            if (angleX < currentPort.rangeOne.min - margin) {
-                angleX = currentPort.rangeOne.min - margin;
+        if (currentPort.rangeX != null) {
+            if (angleX < currentPort.rangeX.min - margin) {
+                angleX = currentPort.rangeX.min - margin;
                 velX = 0;
             }
-            if (angleX > currentPort.rangeOne.max + margin) {
-                angleX = currentPort.rangeOne.max + margin;
+            if (angleX > currentPort.rangeX.max + margin) {
+                angleX = currentPort.rangeX.max + margin;
                 velX = 0;
             }
         }
-        if (currentPort.rangeTwo != null) {
+        if (currentPort.rangeY != null) {
             margin = margin * (float) currentPort.window.height / (float) currentPort.window.width;
-            if (angleY < currentPort.rangeTwo.min - margin) {
-                angleY = currentPort.rangeTwo.min - margin;
+            if (angleY < currentPort.rangeY.min - margin) {
+                angleY = currentPort.rangeY.min - margin;
                 velY = 0;
             }
-            if (angleY > currentPort.rangeTwo.max + margin) {
-                angleY = currentPort.rangeTwo.max + margin;
+            if (angleY > currentPort.rangeY.max + margin) {
+                angleY = currentPort.rangeY.max + margin;
                 velY = 0;
             }
         }
@@ -1328,12 +1328,12 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                         updateInfoVisibility();
                         System.gc();
 
-                        if (currentPort.rangeThree != null) {
-                            fov = currentPort.rangeThree.max;
+                        if (currentPort.rangeF != null) {
+                            fov = currentPort.rangeF.max;
                         }
                         if (currentPort.path.equals("band/band.adg") &&
-                            (currentPort.rangeOne != null)) {
-                            angleX = currentPort.rangeOne.max;
+                            (currentPort.rangeX != null)) {
+                            angleX = currentPort.rangeX.max;
                         }
                         setCursor(defaultCursor);
 
@@ -1896,11 +1896,11 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                         } else if (property.equals("info")) {
                             port.info = value;
                         } else if (property.equals("rangex")) {
-                            port.rangeOne = parseRange(valueTokens);
+                            port.rangeX = parseRange(valueTokens);
                         } else if (property.equals("rangey")) {
-                            port.rangeTwo = parseRange(valueTokens);
+                            port.rangeY = parseRange(valueTokens);
                         } else if (property.equals("rangef")) {
-                            port.rangeThree = parseRange(valueTokens);
+                            port.rangeF = parseRange(valueTokens);
                         } else if (property.equals("background")) {
                             port.label = nextTokenOrNull(valueTokens);
                         } else if (property.equals("backcolor")) {
@@ -1913,7 +1913,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                         } else if (property.equals("window")) {
                             port.window = new Rectangle(parseIntToken(valueTokens), parseIntToken(valueTokens), parseIntToken(valueTokens), parseIntToken(valueTokens));
                         } else if (property.equals("mode")) {
-                            modeFlags = port.bgColor;
+                            modeFlags = port.modeFlags;
                             if ((modeText = nextTokenOrNull(valueTokens)) != null) {
                                 modeText = modeText.toUpperCase();
 
@@ -1940,7 +1940,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                                 setMode("DMAP", Renderer.DMAP);
                                 setMode("BLUR", Renderer.BLUR);
                             }
-                            port.bgColor = modeFlags;
+                            port.modeFlags = modeFlags;
                         } else if (property.equals("link")) {
                             String linkName = nextTokenOrNull(keyTokens);
                             String linkProperty = nextTokenOrNull(keyTokens);

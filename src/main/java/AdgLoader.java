@@ -130,11 +130,11 @@ class AdgLoader {
 
     void setMode(int mask, int value) {
         if (value > 0) {
-            sceneState.bgColor = sceneState.bgColor | mask;
+            sceneState.modeFlags = sceneState.modeFlags | mask;
         } else {
-            sceneState.bgColor = sceneState.bgColor & ~mask;
+            sceneState.modeFlags = sceneState.modeFlags & ~mask;
         }
-        renderer.modeFlags = sceneState.bgColor;
+        renderer.modeFlags = sceneState.modeFlags;
     }
 
     int[] readHide(int[] hideBuffer, int length) throws IOException {
@@ -337,17 +337,17 @@ class AdgLoader {
         if (sceneState == null) {
             return false;
         }
-        if (sceneState.rangeTwo == null || sceneState.rangeThree == null) {
+        if (sceneState.rangeY == null || sceneState.rangeF == null) {
             float angle1 = 0, angle2 = 0;
             Segment node = nodes[1];
             Vector3 avgPos = new Vector3();
             float r = (avgPos.add(node.vertices[0]).add(node.vertices[1]).add(node.vertices[2]).add(node.vertices[3])).length() / 4;
             float z0 = node.vertices[0].z, z1 = node.vertices[1].z;
-            if (sceneState.rangeTwo == null) {
+            if (sceneState.rangeY == null) {
                 float angle = 57.295784f * (float) Math.atan(0.5f * (z1 + z0) / r);
-                sceneState.rangeTwo = new AnimatedRange(angle - 2.0f, angle + 2.0f);
+                sceneState.rangeY = new AnimatedRange(angle - 2.0f, angle + 2.0f);
             }
-            if (sceneState.rangeThree == null) {
+            if (sceneState.rangeF == null) {
                 float rightAngle = 45;
                 angle1 = 114.59157f * (float) Math.atan(0.5 *
                         ((float) renderer.height / renderer.width) * (z1 - z0) / r) - 7.2f - 45;
@@ -358,7 +358,7 @@ class AdgLoader {
                 if (angle2 + 45 < 10) {
                     angle2 = -35;
                 }
-                sceneState.rangeThree = new AnimatedRange(angle2, angle1);
+                sceneState.rangeF = new AnimatedRange(angle2, angle1);
             }
             return true;
         }

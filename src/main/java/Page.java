@@ -38,9 +38,9 @@ class Page {
   // text-mode String
   String text;
   String label;
-  AnimatedRange rangeOne;
-  AnimatedRange rangeTwo;
-  AnimatedRange rangeThree;
+  AnimatedRange rangeX;
+  AnimatedRange rangeY;
+  AnimatedRange rangeF;
   // bounds
   Rectangle window = new Rectangle();
   int order;
@@ -57,7 +57,7 @@ class Page {
   // 0: unloaded, 2: image,  3: scene
   int state = 0;
 
-  int bgColor = Renderer.DEFAULT_MODE;
+  int modeFlags = Renderer.DEFAULT_MODE;
   // mouse-controlled browsing
   Spinner scroller;
   // range-animated link set
@@ -639,18 +639,18 @@ class Page {
     path = src.path;
     info = src.info;
     links = src.links;
-    bgColor = src.bgColor;
+    modeFlags = src.modeFlags;
     if (src.window != null) {
       window = new Rectangle(src.window);
     }
-    if (src.rangeOne != null) {
-      rangeOne = new AnimatedRange(src.rangeOne);
+    if (src.rangeX != null) {
+      rangeX = new AnimatedRange(src.rangeX);
     }
-    if (src.rangeTwo != null) {
-      rangeTwo = new AnimatedRange(src.rangeTwo);
+    if (src.rangeY != null) {
+      rangeY = new AnimatedRange(src.rangeY);
     }
-    if (src.rangeThree != null) {
-      rangeThree = new AnimatedRange(src.rangeThree);
+    if (src.rangeF != null) {
+      rangeF = new AnimatedRange(src.rangeF);
     }
   }
   Page() {
@@ -688,7 +688,7 @@ class Page {
 
   void setActive(boolean state) {
     active = state;
-    screen.modeFlags = bgColor;
+    screen.modeFlags = modeFlags;
   }
 
 // promote all visible pages
