@@ -853,7 +853,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                 fov = currentPort.rangeF.max;
                 velF = 0;
             }
-            currentPort.scene.cameraNode.tileWidth = currentPort.scene.cameraNode.tileHeight + fov;
+            currentPort.scene.cameraNode.fov = currentPort.scene.cameraNode.baseFov + fov;
             margin = (currentPort.rangeF.max - fov) / 2.0f;
         }
 
@@ -880,18 +880,18 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         }
 
         Segment node = currentPort.scene.selectNode;
-        node.origin.set(angleY, angleZ, angleX);
+        node.modelAngles.set(angleY, angleZ, angleX);
         node.rotationMatrix.set(new Matrix().setEulerAngles(new Vector3(0.0f, 0.0f, 0.0f)));
-        node.normalSum.add(node.rotationMatrix.transform(new Vector3(0.0f, zoomVelocity, 0.0f)));
+        node.modelPosition.add(node.rotationMatrix.transform(new Vector3(0.0f, zoomVelocity, 0.0f)));
 
         Page.controlAll(angleX, angleY);
 
         if (pickRequested) {
             pickRequested = false;
             if (linkTable == null && currentPort.scene.selectNode(hoverObject)) {
-                angleY = currentPort.scene.selectNode .origin.x;
-                angleZ = currentPort.scene.selectNode .origin.y;
-                angleX = currentPort.scene.selectNode .origin.z;
+                angleY = currentPort.scene.selectNode.modelAngles.x;
+                angleZ = currentPort.scene.selectNode.modelAngles.y;
+                angleX = currentPort.scene.selectNode.modelAngles.z;
             }
         }
         overLink = ((renderer.modeFlags) & Renderer.PICK) > 0

@@ -64,7 +64,7 @@ class AdgLoader {
     }
 
     void computeWorldMatrix(int nodeIndex, Matrix outputMatrix) {
-        int target = nodes[nodeIndex].lastFrame;
+        int target = nodes[nodeIndex].targetIndex;
         Matrix parentMatrix = new Matrix();
         outputMatrix.set(1);
         if (target >= 0 && target != nodeIndex) {
@@ -76,7 +76,7 @@ class AdgLoader {
         }
         outputMatrix.multiply(nodes[nodeIndex].rotationMatrix);
         // walk up the parent chain, prepending each parent's transform
-        for (int cur = nodes[nodeIndex].cacheIndexA; cur >= 0; cur = nodes[cur].cacheIndexA) {
+        for (int cur = nodes[nodeIndex].parentIndex; cur >= 0; cur = nodes[cur].parentIndex) {
             parentMatrix.set(nodes[cur].baseTransform);
             parentMatrix.multiply(nodes[cur].rotationMatrix);
             parentMatrix.multiply(outputMatrix);
@@ -90,9 +90,9 @@ class AdgLoader {
         }
         int i = 0;
         for (; i < nodeCount; i++) {
-            nodes[i].origin.set(0, 0, 0);
-            nodes[i].normalSum.set(0, 0, 0);
-            nodes[i].rotationMatrix.setTranslation(nodes[i].normalSum);
+            nodes[i].modelAngles.set(0, 0, 0);
+            nodes[i].modelPosition.set(0, 0, 0);
+            nodes[i].rotationMatrix.setTranslation(nodes[i].modelPosition);
         }
     }
 
@@ -113,13 +113,13 @@ class AdgLoader {
         if (cameraNode == null) {
             return;
         }
-        int idx = cameraNode.maxIndex;
+        int idx = cameraNode.index;
         while (idx >= 0) {
-            if (idx == selectNode.maxIndex) {
+            if (idx == selectNode.index) {
                   viewer.speedScale =  viewer.speedDamping;
                 return;
             }
-            idx = nodes[idx].cacheIndexA;
+            idx = nodes[idx].parentIndex;
         }
     }
 
@@ -235,17 +235,17 @@ class AdgLoader {
                     int start = node.easing == null ? target : (int) node.easing.get();
                     node.easing = new AnimatedRange(start, target, 1);
                 } else if (cmd.equals("pos")) {
-                    node.normalSum.x = viewer.parseFloatToken(tokenizer);
-                    node.normalSum.y = viewer.parseFloatToken(tokenizer);
-                    node.normalSum.z = viewer.parseFloatToken(tokenizer);
+                    node.modelPosition.x = viewer.parseFloatToken(tokenizer);
+                    node.modelPosition.y = viewer.parseFloatToken(tokenizer);
+                    node.modelPosition.z = viewer.parseFloatToken(tokenizer);
                 } else if (cmd.equals("rot")) {
-                    node.origin.x = viewer.parseFloatToken(tokenizer);
-                    node.origin.y = viewer.parseFloatToken(tokenizer);
-                    node.origin.z = viewer.parseFloatToken(tokenizer);
+                    node.modelAngles.x = viewer.parseFloatToken(tokenizer);
+                    node.modelAngles.y = viewer.parseFloatToken(tokenizer);
+                    node.modelAngles.z = viewer.parseFloatToken(tokenizer);
                 } else if (cmd.equals("scl")) {
-                    node.unitScale.x = viewer.parseFloatToken(tokenizer);
-                    node.unitScale.y = viewer.parseFloatToken(tokenizer);
-                    node.unitScale.z = viewer.parseFloatToken(tokenizer);
+                    node.modelScale.x = viewer.parseFloatToken(tokenizer);
+                    node.modelScale.y = viewer.parseFloatToken(tokenizer);
+                    node.modelScale.z = viewer.parseFloatToken(tokenizer);
                 } else if (cmd.equals("hide")) {
                     node.hiddenFlag = viewer.parseIntToken(tokenizer) != 0;
                 } else {
@@ -288,45 +288,45 @@ class AdgLoader {
                 lockedCount++;
             }
             // locked position/rotation/scale components are forced to zero
-            int lockBits = node.minIndex & 0x1ff0000;
+            int lockBits = node.lockFlags & 0x1ff0000;
             if (lockBits != 0) {
                 if ((lockBits & 0x10000) != 0) {
-                    node.normalSum.x = 0;
+                    node.modelPosition.x = 0;
                 }
                 if ((lockBits & 0x20000) != 0) {
-                    node.normalSum.y = 0;
+                    node.modelPosition.y = 0;
                 }
                 if ((lockBits & 0x40000) != 0) {
-                    node.normalSum.z = 0;
+                    node.modelPosition.z = 0;
                 }
                 if ((lockBits & 0x80000) != 0) {
-                    node.origin.x = 0;
+                    node.modelAngles.x = 0;
                 }
                 if ((lockBits & 0x100000) != 0) {
-                    node.origin.y = 0;
+                    node.modelAngles.y = 0;
                 }
                 if ((lockBits & 0x200000) != 0) {
-                    node.origin.z = 0;
+                    node.modelAngles.z = 0;
                 }
                 if ((lockBits & 0x400000) != 0) {
-                    node.unitScale.x = 0;
+                    node.modelScale.x = 0;
                 }
                 if ((lockBits & 0x800000) != 0) {
-                    node.unitScale.y = 0;
+                    node.modelScale.y = 0;
                 }
                 if ((lockBits & 0x1000000) != 0) {
-                    node.unitScale.z = 0;
+                    node.modelScale.z = 0;
                 }
             }
-            node.rotationMatrix.setEulerAngles(node.origin);
-            node.rotationMatrix.setTranslation(node.normalSum);
-            node.rotationMatrix.scale(node.unitScale);
+            node.rotationMatrix.setEulerAngles(node.modelAngles);
+            node.rotationMatrix.setTranslation(node.modelPosition);
+            node.rotationMatrix.scale(node.modelScale);
             node.applyKeyframes(frame);
             node.updateHidden(frame);
         }
         Vector3 projScale = new Vector3(1, 1, (float) renderer.height / renderer.width);
-        projScale.y = (float) (1 / Math.tan(cameraNode.tileWidth * 0.017453292f / 2));
-        computeWorldMatrix(cameraNode.maxIndex, cameraNode.transform);
+        projScale.y = (float) (1 / Math.tan(cameraNode.fov * 0.017453292f / 2));
+        computeWorldMatrix(cameraNode.index, cameraNode.transform);
         cameraNode.transform.scale(projScale);
         cameraNode.transform.invert();
         depth = 0;
@@ -393,12 +393,12 @@ class AdgLoader {
         nodeNames[i] = linkName;
         nodes[i] = new Segment(linkName, this);
         // append the new node to the end of the root sibling chain
-        for (i = 0; nodes[i].cacheIndexB >= 0; i = nodes[i].cacheIndexB) {
+        for (i = 0; nodes[i].nextIndex >= 0; i = nodes[i].nextIndex) {
         }
-        nodes[i].cacheIndexB = nodeCount;
+        nodes[i].nextIndex = nodeCount;
         Segment node = nodes[nodeCount];
-        node.maxIndex = nodeCount;
-        node.renderMode = 1;
+        node.index = nodeCount;
+        node.type = 1;
         Matrix m = new Matrix();
         float size = 100;
         m.m13 = size;
@@ -612,35 +612,35 @@ class AdgLoader {
                                     if (tagName.equals("POS")) {
                                         counter = readByte();
                                         if ((counter & 1) != 0) {
-                                            node.minIndex |= 0x10000;
+                                            node.lockFlags |= 0x10000;
                                         }
                                         if ((counter & 2) != 0) {
-                                            node.minIndex |= 0x20000;
+                                            node.lockFlags |= 0x20000;
                                         }
                                         if ((counter & 4) != 0) {
-                                            node.minIndex |= 0x40000;
+                                            node.lockFlags |= 0x40000;
                                         }
                                     } else if (tagName.equals("ROT")) {
                                         counter = readByte();
                                         if ((counter & 1) != 0) {
-                                            node.minIndex |= 0x80000;
+                                            node.lockFlags |= 0x80000;
                                         }
                                         if ((counter & 2) != 0) {
-                                            node.minIndex |= 0x100000;
+                                            node.lockFlags |= 0x100000;
                                         }
                                         if ((counter & 4) != 0) {
-                                            node.minIndex |= 0x200000;
+                                            node.lockFlags |= 0x200000;
                                         }
                                     } else if (tagName.equals("SCL")) {
                                         counter = readByte();
                                         if ((counter & 1) != 0) {
-                                            node.minIndex |= 0x400000;
+                                            node.lockFlags |= 0x400000;
                                         }
                                         if ((counter & 2) != 0) {
-                                            node.minIndex |= 0x800000;
+                                            node.lockFlags |= 0x800000;
                                         }
                                         if ((counter & 4) != 0) {
-                                            node.minIndex |= 0x1000000;
+                                            node.lockFlags |= 0x1000000;
                                         }
                                     } else {
                                         tagRecognized = false;
@@ -651,20 +651,20 @@ class AdgLoader {
                             } else if (tagName.equals("TYPE")) {
                                 String nodeType = readString();
                                 if (nodeType.equals("DUMMY")) {
-                                    node.renderMode = 1;
+                                    node.type = 1;
                                 } else if (nodeType.equals("CAMERA")) {
-                                    node.renderMode = 2;
+                                    node.type = 2;
                                 } else if (nodeType.equals("OBJECT")) {
-                                    node.renderMode = 3;
+                                    node.type = 3;
                                 } else if (nodeType.equals("LIGHT")) {
-                                    node.renderMode = 4;
+                                    node.type = 4;
                                 } else if (nodeType.equals("TARGET")) {
-                                    node.renderMode = 5;
+                                    node.type = 5;
                                 }
-                                if (node.renderMode == 2) {
+                                if (node.type == 2) {
                                     cameraNode = node;
                                 }
-                                if (node.renderMode == 4 && lightIndices != null) {
+                                if (node.type == 4 && lightIndices != null) {
                                     if (counter3 >= lightCount) {
                                         throw new IndexOutOfBoundsException();
                                     }
@@ -672,11 +672,11 @@ class AdgLoader {
                                     counter3++;
                                 }
                             } else if (tagName.equals("TARGET")) {
-                                node.lastFrame = indexOfName(readString(), nodeNames);
+                                node.targetIndex = indexOfName(readString(), nodeNames);
                             } else if (tagName.equals("PARENT")) {
-                                node.cacheIndexA = indexOfName(readString(), nodeNames);
-                                node.cacheIndexB = indexOfName(readString(), nodeNames);
-                                node.cacheIndexC = indexOfName(readString(), nodeNames);
+                                node.parentIndex = indexOfName(readString(), nodeNames);
+                                node.nextIndex = indexOfName(readString(), nodeNames);
+                                node.childIndex = indexOfName(readString(), nodeNames);
                             } else if (tagName.equals("LMAT")) {
                                 node.baseTransform.m00 = readFloat();
                                 node.baseTransform.m01 = readFloat();
@@ -691,19 +691,19 @@ class AdgLoader {
                                 node.baseTransform.m22 = readFloat();
                                 node.baseTransform.m23 = readFloat();
                             } else if (tagName.equals("POS")) {
-                                node.normalSum.x = readFloat();
-                                node.normalSum.y = readFloat();
-                                node.normalSum.z = readFloat();
-                                node.origin.x = readFloat();
-                                node.origin.y = readFloat();
-                                node.origin.z = readFloat();
-                                node.unitScale.x = readFloat();
-                                node.unitScale.y = readFloat();
-                                node.unitScale.z = readFloat();
+                                node.modelPosition.x = readFloat();
+                                node.modelPosition.y = readFloat();
+                                node.modelPosition.z = readFloat();
+                                node.modelAngles.x = readFloat();
+                                node.modelAngles.y = readFloat();
+                                node.modelAngles.z = readFloat();
+                                node.modelScale.x = readFloat();
+                                node.modelScale.y = readFloat();
+                                node.modelScale.z = readFloat();
                             } else if (tagName.equals("TROT")) {
-                                node.positionCurve = readTrack(node.positionCurve, trackCount);
-                            } else if (tagName.equals("TMOV")) {
                                 node.rotationCurve = readTrack(node.rotationCurve, trackCount);
+                            } else if (tagName.equals("TMOV")) {
+                                node.positionCurve = readTrack(node.positionCurve, trackCount);
                             } else if (tagName.equals("TSCL")) {
                                 node.scaleCurve = readTrack(node.scaleCurve, trackCount);
                             } else if (tagName.equals("THIDE")) {
@@ -798,7 +798,7 @@ class AdgLoader {
                             } else if (tagName.equals("MULT")) {
                                 node.weight = readFloat();
                             } else if (tagName.equals("FOV")) {
-                                node.tileHeight = node.tileWidth = readFloat();
+                                node.baseFov = node.fov = readFloat();
                             } else {
                                 tagRecognized = false;
                             }
@@ -948,7 +948,7 @@ class AdgLoader {
         while (i >= 0) {
             Segment node = nodes[i];
             if (!node.hiddenFlag) {
-                if (node.renderMode != 2) {
+                if (node.type != 2) {
                     if ((node.flags & 1) <= 0) {
                         if (node.faceCount == 0) {
                             node.rotationMatrix.setTranslation(new Vector3(node.modelCentroid).subtract(node.rotationMatrix.transform(node.modelCentroid)));
@@ -956,8 +956,8 @@ class AdgLoader {
                         node.transform.set(transform);
                         node.transform.multiply(node.baseTransform);
                         node.transform.multiply(node.rotationMatrix);
-                        if (node.cacheIndexC >= 0) {
-                            collectVisible(node.cacheIndexC, node.transform);
+                        if (node.childIndex >= 0) {
+                            collectVisible(node.childIndex, node.transform);
                         }
                         if (node.faceCount > 0) {
                             node.transform.setTranslation(node.transform.transform(node.modelCentroid));
@@ -966,7 +966,7 @@ class AdgLoader {
                     }
                 }
             }
-            i = nodes[i].cacheIndexB;
+            i = nodes[i].nextIndex;
         }
         depth--;
     }
@@ -975,7 +975,7 @@ class AdgLoader {
         if (name == null) {
             int i = 0;
             while (i < nodeCount) {
-                if (nodes[i].renderMode == 1) {
+                if (nodes[i].type == 1) {
                     selectNode = nodes[i];
                     return true;
                 }
@@ -1017,7 +1017,7 @@ class AdgLoader {
         boolean isPanorama = false;
         i = 0;
         while (i < nodeCount) {
-            nodes[i].maxIndex = i;
+            nodes[i].index = i;
             if (nodeNames[i].equals("panorama")) isPanorama = true;
             i++;
         }
@@ -1064,7 +1064,7 @@ class AdgLoader {
         if (cameraNode == null) {
             i = 0;
             while (i < nodeCount) {
-                if (nodes[i].renderMode == 2) {
+                if (nodes[i].type == 2) {
                     cameraNode = nodes[i];
                     break;
                 }
@@ -1195,12 +1195,12 @@ class AdgLoader {
     }
 
     Segment findRootDummy(Segment node) {
-        int i = node.maxIndex;
+        int i = node.index;
         while (i >= 0) {
-            if (nodes[i].renderMode == 1) {
+            if (nodes[i].type == 1) {
                 return nodes[i];
             }
-            i = nodes[i].cacheIndexA;
+            i = nodes[i].parentIndex;
         }
         return node;
     }

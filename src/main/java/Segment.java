@@ -5,14 +5,14 @@ class Segment
     float offsetX;
     float offsetY;
     Renderer renderer;
-    int cacheIndexA;
-    int cacheIndexB;
-    int cacheIndexC;
-    int lastFrame;
+    int parentIndex;
+    int nextIndex;
+    int childIndex;
+    int targetIndex;
     float weight;
     float spacing;
-    float tileWidth;
-    float tileHeight;
+    float fov;
+    float baseFov;
     static final int MASK_LOW16 = 65535;
     static final int NULL = 0;
     static final int MODE_DOTS = 1;
@@ -47,7 +47,7 @@ class Segment
     static final int MASK_ALL_HIGH = 33488896;
     static final int FLAG_ONE = 1;
     String name;
-    int renderMode;
+    int type;
     int flags;
     int defaultGroup;
     int faceCount;
@@ -62,18 +62,18 @@ class Segment
     Link callback;
     int drawnEdgeCount;
     Point2 screenPoints[];
-    int minIndex;
-    int maxIndex;
+    int lockFlags;
+    int index;
     byte faceGroups[];
     float depths[];
     boolean hiddenFlag;
     Vector3 modelCentroid;
-    Vector3 normalSum;
-    Vector3 origin;
-    Vector3 unitScale;
+    Vector3 modelPosition;
+    Vector3 modelAngles;
+    Vector3 modelScale;
     AnimatedRange easing;
-    PathInterpolator positionCurve;
     PathInterpolator rotationCurve;
+    PathInterpolator positionCurve;
     PathInterpolator scaleCurve;
     Matrix baseTransform;
     Matrix transform;
@@ -291,29 +291,28 @@ class Segment
     {
         if(model.trackCount < 1)
             return;
-        if(positionCurve == null && rotationCurve == null && scaleCurve == null)
+        if(rotationCurve == null && positionCurve == null && scaleCurve == null)
             return;
         Matrix m = new Matrix(baseTransform);
         // Here the return of scale() is treated as the scale, and dividing by it leaves rotation
-        // and translation. The names rot and scale hold the Euler angles and the translation, in
-        // the same order that applyKeyframes passes them.
-        Vector3 pos = m.scale();
-        m.scale(new Vector3(pos).reciprocal());
+        // and translation.
+        Vector3 scale = m.scale();
+        m.scale(new Vector3(scale).reciprocal());
         Vector3 rot = m.getEulerAngles();
-        Vector3 scale = m.getTranslation();
+        Vector3 pos = m.getTranslation();
         // A track is created only when the base transform differs from identity in that component.
-        if(positionCurve == null && !rot.equals(0.0F, 0.0F, 0.0F))
-            positionCurve = new PathInterpolator(1);
-        if(rotationCurve == null && !scale.equals(0.0F, 0.0F, 0.0F))
+        if(rotationCurve == null && !rot.equals(0.0F, 0.0F, 0.0F))
             rotationCurve = new PathInterpolator(1);
-        if(scaleCurve == null && !pos.equals(1.0F, 1.0F, 1.0F))
+        if(positionCurve == null && !pos.equals(0.0F, 0.0F, 0.0F))
+            positionCurve = new PathInterpolator(1);
+        if(scaleCurve == null && !scale.equals(1.0F, 1.0F, 1.0F))
             scaleCurve = new PathInterpolator(1);
-        if(positionCurve != null)
-            positionCurve.init(rot);
         if(rotationCurve != null)
-            rotationCurve.init(scale);
+            rotationCurve.init(rot);
+        if(positionCurve != null)
+            positionCurve.init(pos);
         if(scaleCurve != null)
-            scaleCurve.init(pos);
+            scaleCurve.init(scale);
     }
 
     public String toString()
@@ -327,21 +326,21 @@ class Segment
         offsetX = 0.0F;
         offsetY = 0.0F;
         weight = 1.0F;
-        tileWidth = 48F;
-        tileHeight = 48F;
+        fov = 48F;
+        baseFov = 48F;
         modelCentroid = new Vector3(0.0F);
-        normalSum = new Vector3(0.0F);
-        origin = new Vector3(0.0F);
-        unitScale = new Vector3(1.0F);
+        modelPosition = new Vector3(0.0F);
+        modelAngles = new Vector3(0.0F);
+        modelScale = new Vector3(1.0F);
         baseTransform = new Matrix(1.0F);
         transform = new Matrix(1.0F);
         rotationMatrix = new Matrix(1.0F);
         tempTransform = new Matrix(1.0F);
         bounds = new Rectangle();
-        cacheIndexA = -1;
-        cacheIndexB = -1;
-        cacheIndexC = -1;
-        lastFrame = -1;
+        parentIndex = -1;
+        nextIndex = -1;
+        childIndex = -1;
+        targetIndex = -1;
         model = ldr;
         renderer = ldr.renderer;
         name = modelName;
@@ -469,7 +468,7 @@ class Segment
     {
         if(faceCount <= 0)
             return;
-        if(renderMode == 1)
+        if(type == 1)
         {
             boolean done = false;
             for(int i = 0; !done && i < faceCount; i++)
@@ -651,15 +650,15 @@ class Segment
     {
         if(model.trackCount <= 0)
             return;
-        if(positionCurve == null && rotationCurve == null && scaleCurve == null)
+        if(rotationCurve == null && positionCurve == null && scaleCurve == null)
             return;
         if(easing != null)
             frame = easing.advance(frame);
         baseTransform = new Matrix();
-        if(positionCurve != null)
-            baseTransform.setEulerAngles(positionCurve.get(frame));
         if(rotationCurve != null)
-            baseTransform.setTranslation(rotationCurve.get(frame));
+            baseTransform.setEulerAngles(rotationCurve.get(frame));
+        if(positionCurve != null)
+            baseTransform.setTranslation(positionCurve.get(frame));
         if(scaleCurve != null)
             baseTransform.scale(scaleCurve.get(frame));
     }
@@ -754,7 +753,7 @@ label0:
             return;
         if(faces == null)
             return;
-        if((renderer.modeFlags & Renderer.PICK) == 0 && renderMode != 1 && callback == null)
+        if((renderer.modeFlags & Renderer.PICK) == 0 && type != 1 && callback == null)
             return;
         edgeKeys = new int[3 * faceCount + 1];
         edgeKeyCount = 0;
