@@ -59,8 +59,8 @@ class AdgLoader {
             listPos++;
         }
         renderer.depthScale = renderer.depthCurrent > 0.0f ?
-            5.368709E08f * renderer.depthCurrent : 5.368709E08f;
-        renderer.depthStart = renderer.depthCurrent > 0 ? renderer.depthCurrent / 5.368709E08f : 1;
+            Renderer.MAX_DEPTH_F * renderer.depthCurrent : Renderer.MAX_DEPTH_F;
+        renderer.depthStart = renderer.depthCurrent > 0 ? renderer.depthCurrent / Renderer.MAX_DEPTH_F : 1;
     }
 
     void computeWorldMatrix(int nodeIndex, Matrix outputMatrix) {
@@ -325,7 +325,7 @@ class AdgLoader {
             node.updateHidden(frame);
         }
         Vector3 projScale = new Vector3(1, 1, (float) renderer.height / renderer.width);
-        projScale.y = (float) (1 / Math.tan(cameraNode.fov * 0.017453292f / 2));
+        projScale.y = (float) (1 / Math.tan(cameraNode.fov * Matrix.DEG_TO_RAD / 2));
         computeWorldMatrix(cameraNode.index, cameraNode.transform);
         cameraNode.transform.scale(projScale);
         cameraNode.transform.invert();
@@ -344,7 +344,7 @@ class AdgLoader {
             float r = (avgPos.add(node.vertices[0]).add(node.vertices[1]).add(node.vertices[2]).add(node.vertices[3])).length() / 4;
             float z0 = node.vertices[0].z, z1 = node.vertices[1].z;
             if (sceneState.rangeY == null) {
-                float angle = 57.295784f * (float) Math.atan(0.5f * (z1 + z0) / r);
+                float angle = Matrix.RAD_TO_DEG * (float) Math.atan(0.5f * (z1 + z0) / r);
                 sceneState.rangeY = new AnimatedRange(angle - 2.0f, angle + 2.0f);
             }
             if (sceneState.rangeF == null) {
@@ -402,8 +402,8 @@ class AdgLoader {
         Matrix m = new Matrix();
         float size = 100;
         m.m13 = size;
-        float w = size * (float) Math.sin(rec.width * 0.017453292f * 0.5f),
-                h = size * (float) Math.sin(rec.height * 0.017453292f * 0.5f);
+        float w = size * (float) Math.sin(rec.width * Matrix.DEG_TO_RAD * 0.5f),
+                h = size * (float) Math.sin(rec.height * Matrix.DEG_TO_RAD * 0.5f);
         node.baseTransform.setEulerAngles(new Vector3(rec.y, 0, -rec.x));
         node.baseTransform.multiply(m);
         node.vertexCount = 4;
