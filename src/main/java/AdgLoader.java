@@ -172,19 +172,19 @@ class AdgLoader {
             }
             TextureMaker mat = materials[idx];
             if (cmd.equals("ambient")) {
-                mat.colorLow = new Color(viewer.parseColorToken(tokenizer));
+                mat.ambientColor = new Color(viewer.parseColorToken(tokenizer));
             } else if (cmd.equals("diffuse")) {
-                mat.colorMid = new Color(viewer.parseColorToken(tokenizer));
+                mat.diffuseColor = new Color(viewer.parseColorToken(tokenizer));
             } else if (cmd.equals("specular")) {
-                mat.colorHigh = new Color(viewer.parseColorToken(tokenizer));
+                mat.specularColor = new Color(viewer.parseColorToken(tokenizer));
             } else if (cmd.equals("reflect")) {
-                mat.unusedFlag = viewer.parseIntToken(tokenizer);
+                mat.reflect = viewer.parseIntToken(tokenizer);
             } else if (cmd.equals("self")) {
-                mat.fill = viewer.parseIntToken(tokenizer);
+                mat.selfLit = viewer.parseIntToken(tokenizer);
             } else if (cmd.equals("alpha")) {
                 mat.clearBlack = viewer.parseIntToken(tokenizer) != 0;
             } else if (cmd.equals("transp")) {
-                mat.unusedCounter = viewer.parseIntToken(tokenizer);
+                mat.transparency = viewer.parseIntToken(tokenizer);
             } else if (cmd.equals("power")) {
                 mat.exponent = viewer.parseIntToken(tokenizer);
             } else if (cmd.equals("mapname")) {
@@ -568,17 +568,17 @@ class AdgLoader {
                             }
                             currentMaterial = materials[counter];
                             if (tagName.equals("AMBIENT")) {
-                                currentMaterial.colorLow = new Color(readInt());
+                                currentMaterial.ambientColor = new Color(readInt());
                             } else if (tagName.equals("DIFFUSE")) {
-                                currentMaterial.colorMid = new Color(readInt());
+                                currentMaterial.diffuseColor = new Color(readInt());
                             } else if (tagName.equals("SPECULAR")) {
-                                currentMaterial.colorHigh = new Color(readInt());
+                                currentMaterial.specularColor = new Color(readInt());
                             } else if (tagName.equals("TINT")) {
                                 currentMaterial.tint = readInt();
                             } else if (tagName.equals("REFLECT")) {
-                                currentMaterial.unusedFlag = readByte();
+                                currentMaterial.reflect = readByte();
                             } else if (tagName.equals("SELF")) {
-                                currentMaterial.fill = readByte();
+                                currentMaterial.selfLit = readByte();
                             } else if (tagName.equals("POWER")) {
                                 currentMaterial.exponent = readByte();
                             } else if (tagName.equals("ALPHA")) {
@@ -587,7 +587,7 @@ class AdgLoader {
                             } else if (tagName.equals("MAPNAME")) {
                                 currentMaterial.imagePath = readString();
                             } else if (tagName.equals("TRANSP")) {
-                                currentMaterial.unusedCounter = readByte();
+                                currentMaterial.transparency = readByte();
                             } else {
                                 tagRecognized = false;
                             }

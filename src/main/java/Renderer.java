@@ -1736,7 +1736,7 @@ class Renderer {
 
 	/**
 	 * The TEXT bit loads the map and its addressing. SELF clear uses the lookup palette, and
-	 * set uses the flat colorMid instead. alphaLevel 256 means opaque.
+	 * set uses the flat diffuseColor instead. alphaLevel 256 means opaque.
 	 */
 	void setTexture(TextureMaker texture) {
 
@@ -1752,7 +1752,7 @@ class Renderer {
 		textureMask = textureSize - 1;
 		textureMaskHigh = (255 << textureShift);
 		textureMaskInverse = ~(textureMaskHigh | textureMask);
-		alphaLevel = 256 - texture.unusedCounter;
+		alphaLevel = 256 - texture.transparency;
 
 		if ((modeFlags & TEXT) > 0) {
 			map = texture.map;
@@ -1770,7 +1770,7 @@ class Renderer {
 		if ((modeFlags & SELF) == 0) {
 			palette = texture.lookup;
 		} else {
-			setColor(texture.colorMid);
+			setColor(texture.diffuseColor);
 		}
 	}
 

@@ -117,9 +117,9 @@ class Segment
         for(int i = 0; i < faceCount; i++)
         {
             TextureMaker mat = model.materials[faces[i].index];
-            // Any face whose material has solid == 0 keeps the grouping. The groups are cleared
+            // Any face whose material has selfLit == 0 keeps the grouping. The groups are cleared
             // only when every material is solid.
-            if(mat.fill == 0)
+            if(mat.selfLit == 0)
                 return;
         }
 
@@ -452,7 +452,7 @@ class Segment
             return;
         for(int i = 0; i < faceCount; i++)
         {
-            if(model.materials[faces[i].index].unusedFlag == 0)
+            if(model.materials[faces[i].index].reflect == 0)
                 continue;
             textureAlpha = 255;
             if(texU == null)

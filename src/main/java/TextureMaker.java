@@ -20,12 +20,12 @@ class TextureMaker {
 	int[] map,lookup;
 	int[] palette;
 	boolean updated=false,clearBlack=false,nonSquare=false;
-	int unusedCounter=0,shift=8;
+	int transparency=0,shift=8;
 	int widthBits,heightBits,xStep,yStep;
 	Dimension size=new Dimension(0,0);
 
-	Color colorLow=new Color(0x101010),colorMid=new Color(0x808080),colorHigh=new Color(0xffffff);
-	int tint=0,fill=0,unusedFlag=0,exponent=0; 
+	Color ambientColor=new Color(0x101010),diffuseColor=new Color(0x808080),specularColor=new Color(0xffffff);
+	int tint=0,selfLit=0,reflect=0,exponent=0; 
 	AdgLoader style;
 	static int seed=1234;
 	static final int COLOR_DISTANCE_LIMIT=8;
@@ -113,7 +113,7 @@ class TextureMaker {
 		}
 		// no lookup table when the renderer flag 0x800 is set
 		if ((renderer.modeFlags&Renderer.SELF)>0) return;
-		if (mapped && fill>0) return; // solid color material
+		if (mapped && selfLit>0) return; // solid color material
 		if (mapped) {
 			buildPalette(map,n);
 			// After this the map holds palette indices, not colors.
@@ -124,14 +124,14 @@ class TextureMaker {
 		
 		Color dim=style.ambientColor,bright=style.diffuseColor,specular=style.specularColor;
 		// ambient dims the low color
-		Color tint1=colorMid,tint2=colorHigh;
-		Color mix=new Color(colorLow.getRed()*dim.getRed()/255,
-			colorLow.getGreen()*dim.getGreen()/255,colorLow.getBlue()*dim.getBlue()/255);
+		Color tint1=diffuseColor,tint2=specularColor;
+		Color mix=new Color(ambientColor.getRed()*dim.getRed()/255,
+			ambientColor.getGreen()*dim.getGreen()/255,ambientColor.getBlue()*dim.getBlue()/255);
 
 		int entries=n; // fill the lookup table
 		if (!mapped) {
 			entries=1;
-			if (fill>0) {
+			if (selfLit>0) {
 				// The lowest bit is cleared, like the nmax mask in the shaded table.
 				int fillColor=tint1.getRGB()&0x00fffffe;
 				for (int i=0; i<256; i++) {
