@@ -47,7 +47,7 @@ class Renderer {
 	final static int CHANNEL_MASK = (CHANNEL_RANGE - 1);
 
 	// Masks of the lowest n bits
-	final static int[] stepTable = { 0, 1, 3, 7, 15, 31, 63, 127, 255, 511, 1023, 2047, 4095, 8191, 16383,
+	final static int[] LOW_BIT_MASKS = { 0, 1, 3, 7, 15, 31, 63, 127, 255, 511, 1023, 2047, 4095, 8191, 16383,
 			32767 };
 
 	final static long HIGH_BITS_MASK = 0xfffffff000000000L;
@@ -533,7 +533,7 @@ class Renderer {
 	/**
 	 * For positive values, 12 (binary 1100) needs four shifts and gives 3; 0 and 1 both give 0.
 	 */
-	static int log2(int i) {
+	static int highestBitIndex(int i) {
 		if (i == 0) {
 			return 0;
 		}

@@ -94,12 +94,12 @@ class TextureMaker {
 		// tile size in bits and the matching steps
 		if (map!=null) {
 			nonSquare=size.width!=256 || size.height!=256;
-			widthBits=Renderer.log2(size.width);
-			heightBits=Renderer.log2(size.height);
-			xStep=Renderer.stepTable[widthBits];
+			widthBits=Renderer.highestBitIndex(size.width);
+			heightBits=Renderer.highestBitIndex(size.height);
+			xStep=Renderer.LOW_BIT_MASKS[widthBits];
 			// The y step is shifted by the width bits, so rows are laid out width apart in the
 			// map.
-			yStep=Renderer.stepTable[heightBits]<<widthBits;
+			yStep=Renderer.LOW_BIT_MASKS[heightBits]<<widthBits;
 		}
 		// palette size, brightness levels, table size and the 255*255 scale of color products
 		int n=1<<shift,maxShift=256,CR=n*maxShift,scale=65025;
