@@ -12,6 +12,7 @@ import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
 import java.awt.image.DirectColorModel;
 import java.awt.image.ImageConsumer;
 import java.awt.image.ImageProducer;
@@ -423,28 +424,28 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         tokenizer.eolIsSignificant(true);
         tokenizer.commentChar(33);
         tokenizer.quoteChar(34);
-        while ((tokenizer.ttype != -1)
-                && ((tokenizer.ttype != -3) || (!tokenizer.sval.equals("param")))) {
+        while ((tokenizer.ttype != StreamTokenizer.TT_EOF)
+                && ((tokenizer.ttype != StreamTokenizer.TT_WORD) || (!tokenizer.sval.equals("param")))) {
             try {
                 tokenizer.nextToken();
             } catch (Exception e) {
             }
         }
-        while ((tokenizer.ttype != -1)
-                && ((tokenizer.ttype != -3) || (!tokenizer.sval.equals(name)))) {
+        while ((tokenizer.ttype != StreamTokenizer.TT_EOF)
+                && ((tokenizer.ttype != StreamTokenizer.TT_WORD) || (!tokenizer.sval.equals(name)))) {
             try {
                 tokenizer.nextToken();
             } catch (Exception e) {
             }
         }
-        while ((tokenizer.ttype != -1)
-                && ((tokenizer.ttype != -3) || (!tokenizer.sval.equals("value")))) {
+        while ((tokenizer.ttype != StreamTokenizer.TT_EOF)
+                && ((tokenizer.ttype != StreamTokenizer.TT_WORD) || (!tokenizer.sval.equals("value")))) {
             try {
                 tokenizer.nextToken();
             } catch (Exception e) {
             }
         }
-        while (tokenizer.ttype != -1) {
+        while (tokenizer.ttype != StreamTokenizer.TT_EOF) {
             try {
                 tokenizer.nextToken();
             } catch (Exception e) {
@@ -453,9 +454,8 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                 result = tokenizer.sval;
                 break;
             }
-            if (tokenizer.ttype == -2) {
-                String prefix = "";
-                result = prefix + tokenizer.nval;
+            if (tokenizer.ttype == StreamTokenizer.TT_NUMBER) {
+                result = "" + tokenizer.nval;
                 break;
             }
         }
@@ -2160,34 +2160,34 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
             handled = true;
             switch (key) {
                 // arrow and page keys, in both key code sets
-                case 37:
-                case 1006:
+                case KeyEvent.VK_LEFT:
+                case Event.LEFT:
                     velX += (senseX * speedScale);
                     dragging = true;
                     break;
-                case 39:
-                case 1007:
+                case KeyEvent.VK_RIGHT:
+                case Event.RIGHT:
                     velX -= (senseX * speedScale);
                     dragging = true;
                     break;
-                case 38:
-                case 1004:
+                case KeyEvent.VK_UP:
+                case Event.UP:
                     velY += (senseY * speedScale);
                     dragging = true;
                     break;
-                case 40:
-                case 1005:
+                case KeyEvent.VK_DOWN:
+                case Event.DOWN:
                     velY -= (senseY * speedScale);
                     dragging = true;
                     break;
 
-                case 34:
-                case 1003:
+                case KeyEvent.VK_PAGE_DOWN:
+                case Event.PGDN:
                     velF += senseF;
                     break;
 
-                case 33:
-                case 1002:
+                case KeyEvent.VK_PAGE_UP:
+                case Event.PGUP:
                     velF -= senseF;
                     break;
 
