@@ -1510,7 +1510,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
 
     synchronized void drawScene() {
         if (((renderer.modeFlags) & Renderer.SHAD) > 0) {
-            renderer.wireframe = true;
+            renderer.shadowPass = true;
             currentPort.accumulateDirty();
 
             if (!repaintPending) {
@@ -1518,7 +1518,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
             }
 
             currentPort.draw();
-            renderer.wireframe = false;
+            renderer.shadowPass = false;
         }
         Page.accumulateDirtyAll();
         if (!repaintPending) {

@@ -116,7 +116,7 @@ class Renderer {
 	int offsetX = 0, offsetY = 0;
 	int[] edgeFlags;
 	Point2[] vertices;
-	Vector3 origin = new Vector3(-10000f * 100f, 0, 10000f * 100f);
+	Vector3 lightDirection = new Vector3(-10000f * 100f, 0, 10000f * 100f);
 
 	// Triangle rasterizing components
 	int unusedRow, endRow, startRow;
@@ -143,7 +143,7 @@ class Renderer {
 
 	// Various rendering modes
 	int alphaLevel;
-	boolean texWrapX = false, skipZero = false, supersample = false, wireframe = false;
+	boolean texWrapX = false, skipZero = false, supersample = false, shadowPass = false;
 	/**
 	 * Static, so every Renderer shares one pick state.
 	 */
@@ -1640,7 +1640,7 @@ class Renderer {
 			shade2 = shades[sortedC];
 		}
 
-		if (wireframe) {
+		if (shadowPass) {
 			currentColor = (0x808080); // gray
 			alphaLevel = 128;
 			return;

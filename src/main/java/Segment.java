@@ -174,7 +174,7 @@ class Segment
         projX3 = renderer.scaleX * transform.m03;
         projY3 = renderer.scaleY * transform.m23;
         projZ3 = transform.m13;
-        if(renderer.wireframe)
+        if(renderer.shadowPass)
             projX3 += 6881280000F;
         if((renderer.modeFlags & Renderer.RECT) > 0)
             renderer.resetBounds(bounds);
@@ -237,7 +237,7 @@ class Segment
                         depths[i] = zn;
                     int sx = (int)(((projX0 * vertex.x + projX1 * vertex.y + projX2 * vertex.z) + projX3) * zn + renderer.centerXf);
                     int sy = (int)(((projY0 * vertex.x + projY1 * vertex.y + projY2 * vertex.z) + projY3) * zn + renderer.centerYf);
-                    if(renderer.wireframe)
+                    if(renderer.shadowPass)
                         sx -= 1600;
                     point.x = sx;
                     point.y = sy;
@@ -527,7 +527,7 @@ class Segment
                 }
             } else
             {
-                lightDir = new Vector3(renderer.origin);
+                lightDir = new Vector3(renderer.lightDirection);
                 lightDir.transform(tempTransform);
                 lightDir.normalize();
             }
