@@ -288,33 +288,33 @@ class AdgLoader {
                 lockedCount++;
             }
             // locked position/rotation/scale components are forced to zero
-            int lockBits = node.lockFlags & 0x1ff0000;
+            int lockBits = node.lockFlags & Segment.LOCK_ALL;
             if (lockBits != 0) {
-                if ((lockBits & 0x10000) != 0) {
+                if ((lockBits & Segment.LOCK_POS_X) != 0) {
                     node.modelPosition.x = 0;
                 }
-                if ((lockBits & 0x20000) != 0) {
+                if ((lockBits & Segment.LOCK_POS_Y) != 0) {
                     node.modelPosition.y = 0;
                 }
-                if ((lockBits & 0x40000) != 0) {
+                if ((lockBits & Segment.LOCK_POS_Z) != 0) {
                     node.modelPosition.z = 0;
                 }
-                if ((lockBits & 0x80000) != 0) {
+                if ((lockBits & Segment.LOCK_ROT_X) != 0) {
                     node.modelAngles.x = 0;
                 }
-                if ((lockBits & 0x100000) != 0) {
+                if ((lockBits & Segment.LOCK_ROT_Y) != 0) {
                     node.modelAngles.y = 0;
                 }
-                if ((lockBits & 0x200000) != 0) {
+                if ((lockBits & Segment.LOCK_ROT_Z) != 0) {
                     node.modelAngles.z = 0;
                 }
-                if ((lockBits & 0x400000) != 0) {
+                if ((lockBits & Segment.LOCK_SCL_X) != 0) {
                     node.modelScale.x = 0;
                 }
-                if ((lockBits & 0x800000) != 0) {
+                if ((lockBits & Segment.LOCK_SCL_Y) != 0) {
                     node.modelScale.y = 0;
                 }
-                if ((lockBits & 0x1000000) != 0) {
+                if ((lockBits & Segment.LOCK_SCL_Z) != 0) {
                     node.modelScale.z = 0;
                 }
             }
@@ -612,35 +612,35 @@ class AdgLoader {
                                     if (tagName.equals("POS")) {
                                         counter = readByte();
                                         if ((counter & 1) != 0) {
-                                            node.lockFlags |= 0x10000;
+                                            node.lockFlags |= Segment.LOCK_POS_X;
                                         }
                                         if ((counter & 2) != 0) {
-                                            node.lockFlags |= 0x20000;
+                                            node.lockFlags |= Segment.LOCK_POS_Y;
                                         }
                                         if ((counter & 4) != 0) {
-                                            node.lockFlags |= 0x40000;
+                                            node.lockFlags |= Segment.LOCK_POS_Z;
                                         }
                                     } else if (tagName.equals("ROT")) {
                                         counter = readByte();
                                         if ((counter & 1) != 0) {
-                                            node.lockFlags |= 0x80000;
+                                            node.lockFlags |= Segment.LOCK_ROT_X;
                                         }
                                         if ((counter & 2) != 0) {
-                                            node.lockFlags |= 0x100000;
+                                            node.lockFlags |= Segment.LOCK_ROT_Y;
                                         }
                                         if ((counter & 4) != 0) {
-                                            node.lockFlags |= 0x200000;
+                                            node.lockFlags |= Segment.LOCK_ROT_Z;
                                         }
                                     } else if (tagName.equals("SCL")) {
                                         counter = readByte();
                                         if ((counter & 1) != 0) {
-                                            node.lockFlags |= 0x400000;
+                                            node.lockFlags |= Segment.LOCK_SCL_X;
                                         }
                                         if ((counter & 2) != 0) {
-                                            node.lockFlags |= 0x800000;
+                                            node.lockFlags |= Segment.LOCK_SCL_Y;
                                         }
                                         if ((counter & 4) != 0) {
-                                            node.lockFlags |= 0x1000000;
+                                            node.lockFlags |= Segment.LOCK_SCL_Z;
                                         }
                                     } else {
                                         tagRecognized = false;

@@ -20,31 +20,31 @@ class Segment
     static final int MODE_FACES = 3;
     static final int MODE_SHADED = 4;
     static final int MODE_TEXTURED = 5;
-    static final int BIT_16 = 65536;
-    static final int BIT_17 = 131072;
-    static final int BIT_18 = 262144;
-    static final int BIT_19 = 524288;
-    static final int BIT_20 = 0x100000;
-    static final int BIT_21 = 0x200000;
-    static final int BIT_22 = 0x400000;
-    static final int BIT_23 = 0x800000;
-    static final int BIT_24 = 0x1000000;
+    static final int LOCK_POS_X = 65536;
+    static final int LOCK_POS_Y = 131072;
+    static final int LOCK_POS_Z = 262144;
+    static final int LOCK_ROT_X = 524288;
+    static final int LOCK_ROT_Y = 0x100000;
+    static final int LOCK_ROT_Z = 0x200000;
+    static final int LOCK_SCL_X = 0x400000;
+    static final int LOCK_SCL_Y = 0x800000;
+    static final int LOCK_SCL_Z = 0x1000000;
     /**
-     * Bits 16 to 18 of the flags word, 0x70000.
+     * Bits 16 to 18 of lockFlags, 0x70000.
      */
-    static final int MASK_SHADE = 458752;
+    static final int LOCK_POS = 458752;
     /**
      * Bits 19 to 21, 0x380000.
      */
-    static final int MASK_TEXTURE = 3670016;
+    static final int LOCK_ROT = 3670016;
     /**
      * Bits 22 to 24, 0x1C00000.
      */
-    static final int MASK_LIGHT = 29360128;
+    static final int LOCK_SCL = 29360128;
     /**
      * Bits 16 to 24 together, the union of the three masks above.
      */
-    static final int MASK_ALL_HIGH = 33488896;
+    static final int LOCK_ALL = 33488896;
     static final int FLAG_ONE = 1;
     String name;
     int type;
