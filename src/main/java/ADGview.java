@@ -268,8 +268,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                     }
                     long frameTime = (long) frameTimes.get(now - lastFrameTime);
                     lastFrameTime = now;
-                    String prefix = "";
-                    overlayText = prefix + viewSize.width + "*" + viewSize.height
+                    overlayText = "" + viewSize.width + "*" + viewSize.height
                                   + " Faces " + renderer.faceCount
                                   + " Verts " + renderer.vertexCount
                                   + " Length " + renderer.totalLength

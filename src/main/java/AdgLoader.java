@@ -474,7 +474,7 @@ class AdgLoader {
                                     }
                                 }
                             } else if (tagName.equals("MATERIAL")) {
-                                materialCount = (int) readShort();
+                                materialCount = readShort();
                                 totalMaterials += materialCount;
                                 materials = new TextureMaker[materialCount + 1];
                                 materialNames = new String[materialCount + 1];
@@ -1168,7 +1168,7 @@ class AdgLoader {
     }
 
     String readString() throws IOException {
-        int count = (int) readByte();
+        int count = readByte();
         if (count == 0) {
             return "";
         }

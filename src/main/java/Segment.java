@@ -879,11 +879,11 @@ label0:
                             newTexV[remap[bucket]] = texV[i];
                     }
                     if (i == v0[node.value])
-                        ((Face) (face)).v0 = remap[bucket];
+                        face.v0 = remap[bucket];
                     if (i == v1[node.value])
-                        ((Face) (face)).v1 = remap[bucket];
+                        face.v1 = remap[bucket];
                     if (i == v2[node.value])
-                        ((Face) (face)).v2 = remap[bucket];
+                        face.v2 = remap[bucket];
                     // Each copy sums the normals of the faces that share it; the sums are
                     // normalised after the loop to give smooth per-vertex normals within a group.
                     reducedVertices[remap[bucket]].add(face.normal);
