@@ -1452,7 +1452,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         addPortOption("rangeF");
         addPortOption("window");
 
-        renderer.valueMask = getIntParam("SelectColor", 0xFFFF);
+        renderer.selectColor = getIntParam("SelectColor", 0xFFFF);
         titleColor = new Color(getIntParam("TitleColor",
                                            titleColor.hashCode()));
         titleShadowColor = new Color(getIntParam("TitleShadow",

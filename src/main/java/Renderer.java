@@ -111,7 +111,7 @@ class Renderer {
 	int[] palette = null; // Texture color lookup table
 	int currentColor = 0xff0000;
 
-	int valueMask = 0xffff;
+	int selectColor = 0xffff;
 
 	int offsetX = 0, offsetY = 0;
 	int[] edgeFlags;

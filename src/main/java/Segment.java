@@ -685,7 +685,7 @@ label0:
             if(edgeFlags == null)
                 break label0;
             int lineColor = renderer.currentColor;
-            renderer.currentColor = renderer.valueMask;
+            renderer.currentColor = renderer.selectColor;
             for(int i = 0; i < edgeKeys.length; i++)
             {
                 int key = edgeKeys[i];
