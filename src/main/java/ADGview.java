@@ -1309,13 +1309,13 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                             titlePort.window.height = 28;
                         }
 
-                        if (currentPort.label != null &&
-                            !currentPort.label.equals(backgroundImage)) {
-                            backgroundImage = currentPort.label;
+                        if (currentPort.background != null &&
+                            !currentPort.background.equals(backgroundImage)) {
+                            backgroundImage = currentPort.background;
                             loadBackground();
                         }
-                        if (currentPort.order != 0) {
-                            backColor = new Color(currentPort.order);
+                        if (currentPort.backColor != 0) {
+                            backColor = new Color(currentPort.backColor);
                             hasBackColor = true;
                             loadBackground();
                         }
@@ -1901,9 +1901,9 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
                         } else if (property.equals("rangef")) {
                             port.rangeF = parseRange(valueTokens);
                         } else if (property.equals("background")) {
-                            port.label = nextTokenOrNull(valueTokens);
+                            port.background = nextTokenOrNull(valueTokens);
                         } else if (property.equals("backcolor")) {
-                            port.order = parseIntToken(valueTokens);
+                            port.backColor = parseIntToken(valueTokens);
                         } else if (property.equals("text")) {
                             port.text = value;
                             if ((currentPort != null) && (target.equals("title"))) {

@@ -37,13 +37,13 @@ class Page {
   String info;
   // text-mode String
   String text;
-  String label;
+  String background;
   AnimatedRange rangeX;
   AnimatedRange rangeY;
   AnimatedRange rangeF;
   // bounds
   Rectangle window = new Rectangle();
-  int order;
+  int backColor;
   // true if attached to current port and referred to visible page
   boolean inView = false;
   // true if attached to current port
@@ -262,7 +262,7 @@ class Page {
     }
     inView = false;
     // images
-    if (state == 2) {
+    if (state == KIND_IMAGE) {
       if (!suppressed) {
         inView = true;
       }
@@ -392,7 +392,7 @@ class Page {
       }
       return true;
     }
-    else if (state != 3) {
+    else if (state != KIND_SCENE) {
       return false;
     }
     if (path == null) {
@@ -531,7 +531,7 @@ class Page {
 
   boolean isReady() {
     // A page is ready when it is unloaded, or when its image pixels or scene match its kind.
-    if (state != 0 && (state != 2 || pixels == null) && (state != 3 || scene == null)) {
+    if (state != 0 && (state != KIND_IMAGE || pixels == null) && (state != KIND_SCENE || scene == null)) {
       return false;
     }
     return true;
