@@ -15,7 +15,7 @@ class AdgLoader {
     Segment[] nodes;
     int[] lightIndices;
     int[] list;
-    int lockedCount, trackCount;
+    int linkedCount, trackCount;
     float frame;
     int frameRate = 1, sceneCount, totalMaterials;
     String envMap;
@@ -280,12 +280,12 @@ class AdgLoader {
         if (cameraCount == 0) {
             return;
         }
-        lockedCount = 0;
+        linkedCount = 0;
         int i = 0;
         for (; i < nodeCount; i++) {
             Segment node = nodes[i];
             if (node.callback != null) {
-                lockedCount++;
+                linkedCount++;
             }
             // locked position/rotation/scale components are forced to zero
             int lockBits = node.lockFlags & Segment.LOCK_ALL;
@@ -906,7 +906,7 @@ class AdgLoader {
             return;
         }
         if (pickedNode.name.startsWith("$$$link") || ((renderer.modeFlags & Renderer.PICK) != 0 && !viewer.dragging)) {
-            if (lockedCount == 0 || pickedNode.callback != null) {
+            if (linkedCount == 0 || pickedNode.callback != null) {
                 pickedNode.drawEdges();
             }
         }
