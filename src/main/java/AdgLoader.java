@@ -949,7 +949,7 @@ class AdgLoader {
             Segment node = nodes[i];
             if (!node.hiddenFlag) {
                 if (node.type != 2) {
-                    if ((node.flags & 1) <= 0) {
+                    if ((node.flags & Segment.HIDDEN) <= 0) {
                         if (node.faceCount == 0) {
                             node.rotationMatrix.setTranslation(new Vector3(node.modelCentroid).subtract(node.rotationMatrix.transform(node.modelCentroid)));
                         }

@@ -45,7 +45,7 @@ class Segment
      * Bits 16 to 24 together, the union of the three masks above.
      */
     static final int LOCK_ALL = 33488896;
-    static final int FLAG_ONE = 1;
+    static final int HIDDEN = 1;
     String name;
     int type;
     int flags;
@@ -496,7 +496,7 @@ class Segment
                 for(int i = 0; i < model.lightCount; i++)
                 {
                     Segment node = model.nodes[model.lightIndices[i]];
-                    if((node.flags & 1) <= 0)
+                    if((node.flags & HIDDEN) <= 0)
                     {
                         Vector3 offset = tempTransform.transform(new Vector3(node.transform.getTranslation()));
                         float dist = offset.length();
@@ -671,9 +671,9 @@ class Segment
             return;
         // Indexes by frame modulo trackCount-1; one track has only entry 0.
         if(hide[model.trackCount > 1 ? (int)frame % (model.trackCount - 1) : 0] > 0)
-            flags |= 1;
+            flags |= HIDDEN;
         else
-            flags &= 0xfffffffe;
+            flags &= ~HIDDEN;
     }
 
     void drawEdges()
