@@ -136,7 +136,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
     public boolean infoShown = true;
     public boolean infoPanelShown = true;
     private boolean bannerShown = true;
-    public int cashLevel = 3;
+    public int cacheLevel = 3;
     public int debugLevel = 0;
     public float rate = 25.0f;
     public float progress = 0.0f;
@@ -1391,7 +1391,7 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
         refText = getParamOr("Ref", null);
 
         rate = getFloatParam("Rate", rate);
-        cashLevel = (int) getFloatParam("Cash", cashLevel);
+        cacheLevel = (int) getFloatParam("Cash", cacheLevel);
         debugLevel = (int) getFloatParam("Debug", 0.0f);
         borderWidth = (int) getFloatParam("Border", 0.0f);
         backgroundImage = getParamOr("Background", null);

@@ -717,8 +717,8 @@ class Page {
   void unload() {
     active = false;
     inView = false;
-    // With cashLevel 0 the content is dropped, otherwise it is kept for a later reload.
-    if (view.cashLevel == 0) {
+    // With cacheLevel 0 the content is dropped, otherwise it is kept for a later reload.
+    if (view.cacheLevel == 0) {
       pixels = null;
       scene = null;
     }
