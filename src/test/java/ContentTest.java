@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
-/** J2: a lit cube in an .adg zip whose material maps an image held in the zip. */
+/** A lit cube in an .adg zip whose material maps an image held in the zip. */
 class ContentTest {
 
     /** The lit box whose material maps the named image. */

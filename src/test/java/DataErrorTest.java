@@ -4,7 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
-/** J1: a page whose Data file is no scene. */
+/** A page whose Data file is no scene. */
 class DataErrorTest {
 
     @Test

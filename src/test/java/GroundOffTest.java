@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import org.junit.jupiter.api.Test;
 
-/** J3: GRND off from the start: each frame is drawn over the last, with no background. */
+/** GRND off from the start: each frame is drawn over the last, with no background. */
 class GroundOffTest {
 
     @Test

@@ -5,7 +5,7 @@ import java.io.File;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
-/** J1: a page whose Data is an image shorter than the view, so that no port holds a scene. */
+/** A page whose Data is an image shorter than the view, so that no port holds a scene. */
 class ImageDataTest {
 
     @Test

@@ -9,7 +9,7 @@ import java.io.File;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J4, J5: real mouse and key events in the host window. */
+/** Real mouse and key events in the host window. */
 class InteractionTest {
     static PageHost host;
     static Robot robot;

@@ -7,7 +7,7 @@ import java.io.File;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J3: the render modes that port.*.mode= names, switched on the Main port of one applet. */
+/** The render modes that port.*.mode= names, switched on the Main port of one applet. */
 class ModesTest {
     static PageHost host;
     static final Rectangle VIEW = new Rectangle(0, 0, 400, 280);

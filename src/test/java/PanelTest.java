@@ -8,7 +8,7 @@ import java.io.File;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
-/** J7: Panel mode draws panel.jpg around the scene port and its sliders turn the scene. */
+/** Panel mode draws panel.jpg around the scene port and its sliders turn the scene. */
 class PanelTest {
 
     static void image(String name, int width, int height, int rgb) throws Exception {

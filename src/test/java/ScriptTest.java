@@ -7,7 +7,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J6: script commands sent to adg() at run time, as a page script sends them. */
+/** Script commands sent to adg() at run time, as a page script sends them. */
 class ScriptTest {
     static PageHost host;
 

@@ -4,7 +4,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import org.junit.jupiter.api.Test;
 
-/** J1: the example page starts in the host and draws its scene; a page with no scene says so. */
+/** The example page starts in the host and draws its scene; a page with no scene says so. */
 class StartTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import org.junit.jupiter.api.Test;
 
-/** J8: a TMOV track moves the box between its keys; CURRENT.FRAME picks the frame shown. */
+/** A TMOV track moves the box between its keys; CURRENT.FRAME picks the frame shown. */
 class TrackTest {
 
     static File scene(String name, int frame) throws Exception {
