@@ -398,7 +398,7 @@ class AdgLoader {
         nodes[i].nextIndex = nodeCount;
         Segment node = nodes[nodeCount];
         node.index = nodeCount;
-        node.type = 1;
+        node.type = Segment.DUMMY;
         Matrix m = new Matrix();
         float size = 100;
         m.m13 = size;
@@ -651,20 +651,20 @@ class AdgLoader {
                             } else if (tagName.equals("TYPE")) {
                                 String nodeType = readString();
                                 if (nodeType.equals("DUMMY")) {
-                                    node.type = 1;
+                                    node.type = Segment.DUMMY;
                                 } else if (nodeType.equals("CAMERA")) {
-                                    node.type = 2;
+                                    node.type = Segment.CAMERA;
                                 } else if (nodeType.equals("OBJECT")) {
-                                    node.type = 3;
+                                    node.type = Segment.OBJECT;
                                 } else if (nodeType.equals("LIGHT")) {
-                                    node.type = 4;
+                                    node.type = Segment.LIGHT;
                                 } else if (nodeType.equals("TARGET")) {
-                                    node.type = 5;
+                                    node.type = Segment.TARGET;
                                 }
-                                if (node.type == 2) {
+                                if (node.type == Segment.CAMERA) {
                                     cameraNode = node;
                                 }
-                                if (node.type == 4 && lightIndices != null) {
+                                if (node.type == Segment.LIGHT && lightIndices != null) {
                                     if (counter3 >= lightCount) {
                                         throw new IndexOutOfBoundsException();
                                     }
@@ -948,7 +948,7 @@ class AdgLoader {
         while (i >= 0) {
             Segment node = nodes[i];
             if (!node.hiddenFlag) {
-                if (node.type != 2) {
+                if (node.type != Segment.CAMERA) {
                     if ((node.flags & Segment.HIDDEN) <= 0) {
                         if (node.faceCount == 0) {
                             node.rotationMatrix.setTranslation(new Vector3(node.modelCentroid).subtract(node.rotationMatrix.transform(node.modelCentroid)));
@@ -975,7 +975,7 @@ class AdgLoader {
         if (name == null) {
             int i = 0;
             while (i < nodeCount) {
-                if (nodes[i].type == 1) {
+                if (nodes[i].type == Segment.DUMMY) {
                     selectNode = nodes[i];
                     return true;
                 }
@@ -1064,7 +1064,7 @@ class AdgLoader {
         if (cameraNode == null) {
             i = 0;
             while (i < nodeCount) {
-                if (nodes[i].type == 2) {
+                if (nodes[i].type == Segment.CAMERA) {
                     cameraNode = nodes[i];
                     break;
                 }
@@ -1197,7 +1197,7 @@ class AdgLoader {
     Segment findRootDummy(Segment node) {
         int i = node.index;
         while (i >= 0) {
-            if (nodes[i].type == 1) {
+            if (nodes[i].type == Segment.DUMMY) {
                 return nodes[i];
             }
             i = nodes[i].parentIndex;

@@ -15,11 +15,11 @@ class Segment
     float baseFov;
     static final int MASK_LOW16 = 65535;
     static final int NULL = 0;
-    static final int MODE_DOTS = 1;
-    static final int MODE_EDGES = 2;
-    static final int MODE_FACES = 3;
-    static final int MODE_SHADED = 4;
-    static final int MODE_TEXTURED = 5;
+    static final int DUMMY = 1;
+    static final int CAMERA = 2;
+    static final int OBJECT = 3;
+    static final int LIGHT = 4;
+    static final int TARGET = 5;
     static final int LOCK_POS_X = 65536;
     static final int LOCK_POS_Y = 131072;
     static final int LOCK_POS_Z = 262144;
@@ -468,7 +468,7 @@ class Segment
     {
         if(faceCount <= 0)
             return;
-        if(type == 1)
+        if(type == DUMMY)
         {
             boolean done = false;
             for(int i = 0; !done && i < faceCount; i++)
@@ -753,7 +753,7 @@ label0:
             return;
         if(faces == null)
             return;
-        if((renderer.modeFlags & Renderer.PICK) == 0 && type != 1 && callback == null)
+        if((renderer.modeFlags & Renderer.PICK) == 0 && type != DUMMY && callback == null)
             return;
         edgeKeys = new int[3 * faceCount + 1];
         edgeKeyCount = 0;
