@@ -880,8 +880,8 @@ public class ADGview extends Applet implements Runnable, ImageProducer, ADGscrip
 
         Segment node = currentPort.scene.selectNode;
         node.modelAngles.set(angleY, angleZ, angleX);
-        node.rotationMatrix.set(new Matrix().setEulerAngles(new Vector3(0.0f, 0.0f, 0.0f)));
-        node.modelPosition.add(node.rotationMatrix.transform(new Vector3(0.0f, zoomVelocity, 0.0f)));
+        node.modelTransform.set(new Matrix().setEulerAngles(new Vector3(0.0f, 0.0f, 0.0f)));
+        node.modelPosition.add(node.modelTransform.transform(new Vector3(0.0f, zoomVelocity, 0.0f)));
 
         Page.controlAll(angleX, angleY);
 

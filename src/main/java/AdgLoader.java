@@ -74,11 +74,11 @@ class AdgLoader {
         } else {
             outputMatrix.set(nodes[nodeIndex].baseTransform);
         }
-        outputMatrix.multiply(nodes[nodeIndex].rotationMatrix);
+        outputMatrix.multiply(nodes[nodeIndex].modelTransform);
         // walk up the parent chain, prepending each parent's transform
         for (int cur = nodes[nodeIndex].parentIndex; cur >= 0; cur = nodes[cur].parentIndex) {
             parentMatrix.set(nodes[cur].baseTransform);
-            parentMatrix.multiply(nodes[cur].rotationMatrix);
+            parentMatrix.multiply(nodes[cur].modelTransform);
             parentMatrix.multiply(outputMatrix);
             outputMatrix.set(parentMatrix);
         }
@@ -92,7 +92,7 @@ class AdgLoader {
         for (; i < nodeCount; i++) {
             nodes[i].modelAngles.set(0, 0, 0);
             nodes[i].modelPosition.set(0, 0, 0);
-            nodes[i].rotationMatrix.setTranslation(nodes[i].modelPosition);
+            nodes[i].modelTransform.setTranslation(nodes[i].modelPosition);
         }
     }
 
@@ -318,9 +318,9 @@ class AdgLoader {
                     node.modelScale.z = 0;
                 }
             }
-            node.rotationMatrix.setEulerAngles(node.modelAngles);
-            node.rotationMatrix.setTranslation(node.modelPosition);
-            node.rotationMatrix.scale(node.modelScale);
+            node.modelTransform.setEulerAngles(node.modelAngles);
+            node.modelTransform.setTranslation(node.modelPosition);
+            node.modelTransform.scale(node.modelScale);
             node.applyKeyframes(frame);
             node.updateHidden(frame);
         }
@@ -951,11 +951,11 @@ class AdgLoader {
                 if (node.type != Segment.CAMERA) {
                     if ((node.flags & Segment.HIDDEN) <= 0) {
                         if (node.faceCount == 0) {
-                            node.rotationMatrix.setTranslation(new Vector3(node.modelCentroid).subtract(node.rotationMatrix.transform(node.modelCentroid)));
+                            node.modelTransform.setTranslation(new Vector3(node.modelCentroid).subtract(node.modelTransform.transform(node.modelCentroid)));
                         }
                         node.transform.set(transform);
                         node.transform.multiply(node.baseTransform);
-                        node.transform.multiply(node.rotationMatrix);
+                        node.transform.multiply(node.modelTransform);
                         if (node.childIndex >= 0) {
                             collectVisible(node.childIndex, node.transform);
                         }

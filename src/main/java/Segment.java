@@ -77,7 +77,7 @@ class Segment
     PathInterpolator scaleCurve;
     Matrix baseTransform;
     Matrix transform;
-    Matrix rotationMatrix;
+    Matrix modelTransform;
     Matrix tempTransform;
     int hide[];
     int shadeValues[];
@@ -334,7 +334,7 @@ class Segment
         modelScale = new Vector3(1.0F);
         baseTransform = new Matrix(1.0F);
         transform = new Matrix(1.0F);
-        rotationMatrix = new Matrix(1.0F);
+        modelTransform = new Matrix(1.0F);
         tempTransform = new Matrix(1.0F);
         bounds = new Rectangle();
         parentIndex = -1;
